@@ -213,4 +213,20 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
         }
     }
 
+    // Parses a dotted-quad IPv4 address; anything else throws
+    private byte[] getIpAddress(String ip) {
+        String[] parts = ip.split("\\.", -1);
+        if (parts.length != 4) {
+            throw new IllegalArgumentException(ip);
+        }
+        byte[] address = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            if (!parts[i].matches("[0-9]{1,3}") || Integer.parseInt(parts[i]) > 255) {
+                throw new IllegalArgumentException(ip);
+            }
+            address[i] = (byte) Integer.parseInt(parts[i]);
+        }
+        return address;
+    }
+
 }
