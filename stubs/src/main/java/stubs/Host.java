@@ -89,7 +89,8 @@ public final class Host {
 
     /**
      * Starts the host with a settings file, each override a "key=value" over it; a running host
-     * is stopped first. Returns the port (host.port=0 takes a free one).
+     * is stopped first. Returns the port (host.port=0 takes a free one). Placeholders are filled
+     * before and again after the stand-ins start, so a stand-in may publish settings (e.g. keys).
      */
     public static synchronized int start(Path settingsFile, String... overrides) throws Exception {
         stop();
@@ -125,6 +126,7 @@ public final class Host {
                     Class.forName(standIn).getMethod("start", Properties.class).invoke(null, settings);
                 }
             }
+            interpolate(settings);
             adapter = (IdpAuthenticationAdapter) Class.forName(setting("adapter.class"))
                     .getDeclaredConstructor().newInstance();
             configuration = check(adapter.getAdapterDescriptor().getGuiDescriptor(), settings);
