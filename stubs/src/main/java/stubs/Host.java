@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -66,7 +67,7 @@ public final class Host {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private static Properties settings = new Properties();
-    private static Path root = Path.of("").toAbsolutePath();
+    private static Path root;
     private static Server server;
     private static IdpAuthenticationAdapter adapter;
     private static Configuration configuration;
@@ -218,9 +219,12 @@ public final class Host {
         return settings.getProperty(key, fallback);
     }
 
-    /** The host's root folder (server.root, relative to the settings file); templates live below it. */
+    /**
+     * The host's root folder (server.root, relative to the settings file; before a start, the system
+     * property server.root or the working folder); templates live below it.
+     */
     public static Path rootDir() {
-        return root;
+        return root != null ? root : Path.of(System.getProperty("server.root", "")).toAbsolutePath();
     }
 
     /** Extended properties under a settings prefix, each value a comma-separated list. */
@@ -341,8 +345,10 @@ public final class Host {
             } catch (AuthnAdapterException e) {
                 log.error("Adapter failed", e);
                 flows.remove(flowId);
-                message = e.isAllowMessagePropagation() ? e.getMessage() : "Authentication failed";
-                outcome(resp, 500, Map.of("status", "FAILURE", "message", message));
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("status", "FAILURE");
+                out.put("message", e.isAllowMessagePropagation() ? e.getMessage() : "Authentication failed");
+                outcome(resp, 500, out);
                 return;
             }
             if (status == AUTHN_STATUS.SUCCESS || status == AUTHN_STATUS.FAILURE) {
@@ -354,7 +360,7 @@ public final class Host {
                     if (username != null) {
                         out.put("username", username);
                     }
-                    Map<String, Object> values = new LinkedHashMap<>();
+                    Map<String, Object> values = new TreeMap<>();
                     if (attributes != null) {
                         attributes.forEach((k, v) -> values.put(k, v instanceof AttributeValue ? v.toString() : v));
                     }

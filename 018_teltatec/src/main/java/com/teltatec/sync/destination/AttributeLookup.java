@@ -86,10 +86,14 @@ public class AttributeLookup extends LDAPSyncDestinationPlugin
                         " computed by the sync class after all mappings have been applied or the source entry is" +
                         " you use the corresponding argument (" + ARG_NAME_USE_SOURCE_ENTRY +")");
         // Rejects, at configuration time, patterns the server cannot turn into a value
-        // constructor, so a bad filter fails before any sync runs.
+        // constructor, so a bad filter fails before any sync runs. The arguments are first parsed
+        // before initialization hands over the server context; applyConfiguration refuses then.
         filterArgument.addValueValidator(new ArgumentValueValidator() {
             @Override
             public void validateArgumentValue(Argument argument, String filterString) throws ArgumentException {
+                if (serverContext == null) {
+                    return;
+                }
                 try {
                     serverContext.createValueConstructor(filterString);
                 } catch (LDAPException e) {
