@@ -356,7 +356,7 @@ public final class Host {
                     }
                     Map<String, Object> values = new LinkedHashMap<>();
                     if (attributes != null) {
-                        attributes.forEach((k, v) -> values.put(k, v instanceof AttributeValue ? v.toString() : v));
+                        attributes.forEach((k, v) -> values.put(k, v instanceof AttributeValue ? v.toString() : json(v)));
                     }
                     out.put("attributes", values);
                 } else if (message != null) {
@@ -364,6 +364,15 @@ public final class Host {
                 }
                 log.info("Flow " + flowId + " ended: " + out);
                 outcome(resp, 200, out);
+            }
+        }
+
+        /** An attribute value as JSON; one Jackson cannot write (e.g. an org.json object) as its text. */
+        private Object json(Object value) {
+            try {
+                return JSON.valueToTree(value);
+            } catch (IllegalArgumentException e) {
+                return String.valueOf(value);
             }
         }
 
