@@ -157,7 +157,9 @@ public final class Host {
         List<FieldDescriptor> fields = new ArrayList<>(gui.getFields());
         fields.addAll(gui.getAdvancedFields());
         for (FieldDescriptor descriptor : fields) {
-            config.getFields().add(field(descriptor, values.getProperty("field." + descriptor.getName())));
+            // field.<n>: the n-th field (advanced ones last), for a name a settings file should not spell
+            config.getFields().add(field(descriptor, values.getProperty("field." + descriptor.getName(),
+                    values.getProperty("field." + (fields.indexOf(descriptor) + 1)))));
         }
         for (TableDescriptor descriptor : gui.getTables()) {
             Table table = new Table(descriptor.getName());
