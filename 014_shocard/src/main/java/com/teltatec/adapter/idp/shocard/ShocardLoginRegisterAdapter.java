@@ -368,8 +368,8 @@ public class ShocardLoginRegisterAdapter implements IdpAuthenticationAdapterV2, 
 	}
 
 	private void renderLoginFormResponse(HttpServletRequest req, HttpServletResponse resp,
-			Map<String, Object> inParameters, String loginQrCodeData, String registerQrCodeData, String regSessionId,
-			String loginSessionId, Boolean displayRegScreen) throws AuthnAdapterException {
+			Map<String, Object> inParameters, String loginQrCodeData, String registerQrCodeData, String loginSessionId,
+			String regSessionId, Boolean displayRegScreen) throws AuthnAdapterException {
 		String displayReg = "none";
 
 		if (displayRegScreen) {
