@@ -130,8 +130,9 @@ public final class Host {
             interpolate(settings);
             adapter = (IdpAuthenticationAdapter) Class.forName(setting("adapter.class"))
                     .getDeclaredConstructor().newInstance();
-            configuration = check(adapter.getAdapterDescriptor().getGuiDescriptor(), settings);
-            adapter.configure(configuration);
+            Configuration checked = check(adapter.getAdapterDescriptor().getGuiDescriptor(), settings);
+            adapter.configure(checked);
+            configuration = checked;
         } catch (Exception e) {
             stop();
             throw e;
@@ -145,6 +146,7 @@ public final class Host {
             server.stop();
             server = null;
         }
+        configuration = null;
         flows.clear();
     }
 
@@ -288,7 +290,9 @@ public final class Host {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             String path = req.getRequestURI();
-            if (path.equals("/start")) {
+            if (configuration == null) {
+                resp.sendError(503, "The host is starting");
+            } else if (path.equals("/start")) {
                 String flowId = IDGenerator.rndAlphaNumeric(12);
                 lookup(flowId, openFlow(flowId), req, resp);
             } else if (path.startsWith("/flow/") || path.startsWith("/pf-ws/authn/flows/")) {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.Browser;
 
-class PingDirectoryProvisionerAdapterTest {
+class DirectoryProvisionerAdapterTest {
 
 	@Test
 	void chainedAttributesArriveAtDirectory() throws Exception {

@@ -12,7 +12,7 @@ import org.sourceid.saml20.adapter.gui.validation.ValidationException;
 import stubs.Browser;
 import stubs.Host;
 
-class ForgeRockAmAdapterTest {
+class AccessManagerAdapterTest {
 
     @Test
     void signInThroughJourneyThenValidSession() throws Exception {
