@@ -95,17 +95,8 @@ public final class Host {
      */
     public static synchronized int start(Path settingsFile, String... overrides) throws Exception {
         stop();
-        Properties loaded = new Properties();
-        try (Reader reader = Files.newBufferedReader(settingsFile)) {
-            loaded.load(reader);
-        }
-        for (String override : overrides) {
-            int eq = override.indexOf('=');
-            loaded.setProperty(override.substring(0, eq), override.substring(eq + 1));
-        }
-        Path folder = settingsFile.toAbsolutePath().getParent();
-        root = folder.resolve(loaded.getProperty("server.root", ".")).normalize();
-        loaded.setProperty("settings.dir", folder.toString());
+        Properties loaded = load(settingsFile, overrides);
+        root = Path.of(loaded.getProperty("settings.dir")).resolve(loaded.getProperty("server.root", ".")).normalize();
         settings = loaded;
 
         server = new Server(Integer.parseInt(loaded.getProperty("host.port", "9031")));
@@ -122,12 +113,7 @@ public final class Host {
             }
         }
         try {
-            for (String standIn : setting("standins", "").split("[,\\s]+")) {
-                if (!standIn.isEmpty()) {
-                    Class.forName(standIn).getMethod("start", Properties.class).invoke(null, settings);
-                }
-            }
-            interpolate(settings);
+            startStandIns(settings);
             adapter = (IdpAuthenticationAdapter) Class.forName(setting("adapter.class"))
                     .getDeclaredConstructor().newInstance();
             Configuration checked = check(adapter.getAdapterDescriptor().getGuiDescriptor(), settings);
@@ -139,6 +125,33 @@ public final class Host {
         }
         log.info("Host serves " + adapter.getAdapterDescriptor().getType() + " on port " + port);
         return port;
+    }
+
+    /** A settings file with "key=value" overrides over it; settings.dir is set to the file's folder. */
+    public static Properties load(Path settingsFile, String... overrides) throws IOException {
+        Properties loaded = new Properties();
+        try (Reader reader = Files.newBufferedReader(settingsFile)) {
+            loaded.load(reader);
+        }
+        for (String override : overrides) {
+            int eq = override.indexOf('=');
+            loaded.setProperty(override.substring(0, eq), override.substring(eq + 1));
+        }
+        loaded.setProperty("settings.dir", settingsFile.toAbsolutePath().getParent().toString());
+        return loaded;
+    }
+
+    /**
+     * Starts the stand-in servers the setting standins names (each class's static start(Properties)),
+     * then fills the placeholders again, so a stand-in may publish settings (e.g. keys).
+     */
+    public static void startStandIns(Properties values) throws Exception {
+        for (String standIn : values.getProperty("standins", "").split("[,\\s]+")) {
+            if (!standIn.isEmpty()) {
+                Class.forName(standIn).getMethod("start", Properties.class).invoke(null, values);
+            }
+        }
+        interpolate(values);
     }
 
     public static synchronized void stop() throws Exception {
@@ -244,7 +257,7 @@ public final class Host {
     }
 
     /** Replaces ${key} in every value with that setting or system property. */
-    private static void interpolate(Properties values) {
+    public static void interpolate(Properties values) {
         Pattern placeholder = Pattern.compile("\\$\\{([^}]+)}");
         for (int pass = 0; pass < 5; pass++) {
             for (String name : values.stringPropertyNames()) {

@@ -5,6 +5,7 @@
  */
 package stubs;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -25,12 +27,14 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.util.ssl.cert.ManageCertificates;
 
 public final class StandIn {
     public static final String STORE_PASSWORD = "changeit";
     private static final Map<Integer, Server> RUNNING = new ConcurrentHashMap<>();
+    private static final ObjectMapper JSON = new ObjectMapper();
     private static Path keyStore;
 
     private StandIn() {
@@ -65,6 +69,13 @@ public final class StandIn {
         server.setHandler(context);
         server.start();
         RUNNING.put(port, server);
+    }
+
+    /** Answers with the status and the body as JSON. */
+    public static void answer(HttpServletResponse resp, int status, Object body) throws IOException {
+        resp.setStatus(status);
+        resp.setContentType("application/json;charset=UTF-8");
+        JSON.writeValue(resp.getWriter(), body);
     }
 
     /**

@@ -25,14 +25,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import stubs.StandIn;
 
 public final class AccessManager extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static final Pattern SESSIONS = Pattern.compile("/json/realms/root/realms/([^/]+)/sessions");
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Properties settings;
@@ -54,9 +51,9 @@ public final class AccessManager extends HttpServlet {
         Matcher sessionsPath = SESSIONS.matcher(path);
         String realm = sessionsPath.matches() ? sessionsPath.group(1) : req.getParameter("realm");
         if (!path.equals("/XUI/") && !sessionsPath.matches()) {
-            answer(resp, 404, Map.of("code", 404, "message", "Not found: " + path));
+            StandIn.answer(resp, 404, Map.of("code", 404, "message", "Not found: " + path));
         } else if (!Arrays.asList(settings.getProperty("accessmanager.realms", "").split("[,\\s]+")).contains(realm)) {
-            answer(resp, 404, Map.of("code", 404, "message", "Realm not found: " + realm));
+            StandIn.answer(resp, 404, Map.of("code", 404, "message", "Realm not found: " + realm));
         } else if (sessionsPath.matches()) {
             validate(req, resp, realm);
         } else if (req.getMethod().equals("POST")) {
@@ -68,7 +65,7 @@ public final class AccessManager extends HttpServlet {
 
     private void validate(HttpServletRequest req, HttpServletResponse resp, String realm) throws IOException {
         if (!req.getMethod().equals("POST") || !"validate".equals(req.getParameter("_action"))) {
-            answer(resp, 400, Map.of("code", 400, "message", "Unsupported action"));
+            StandIn.answer(resp, 400, Map.of("code", 400, "message", "Unsupported action"));
             return;
         }
         String token = req.getHeader(settings.getProperty("accessmanager.cookie"));
@@ -79,7 +76,7 @@ public final class AccessManager extends HttpServlet {
             reply.put("uid", uid);
             reply.put("realm", "/" + realm);
         }
-        answer(resp, 200, reply);
+        StandIn.answer(resp, 200, reply);
     }
 
     private void signIn(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -126,9 +123,4 @@ public final class AccessManager extends HttpServlet {
                 .replace("\"", "&quot;");
     }
 
-    private static void answer(HttpServletResponse resp, int status, Map<String, Object> body) throws IOException {
-        resp.setStatus(status);
-        resp.setContentType("application/json;charset=UTF-8");
-        JSON.writeValue(resp.getWriter(), body);
-    }
 }

@@ -27,6 +27,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import stubs.StandIn;
+
 public class DidService extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -43,44 +45,44 @@ public class DidService extends HttpServlet {
             if (post && path[0].equals("appInstances")) {
                 Map<String, Object> instance = Map.of("id", UUID.randomUUID(), "baseUrl", base);
                 instances.put((UUID) instance.get("id"), instance);
-                answer(resp, 201, instance);
+                StandIn.answer(resp, 201, instance);
             } else if (post && path[0].equals("requests") && path.length == 1) {
                 Map<String, Object> request = new HashMap<>(JSON.readValue(req.getInputStream(), Map.class));
                 if (!instances.containsKey(UUID.fromString((String) request.get("from")))) {
-                    answer(resp, 404, Map.of("error", "unknown application instance " + request.get("from")));
+                    StandIn.answer(resp, 404, Map.of("error", "unknown application instance " + request.get("from")));
                     return;
                 }
                 UUID id = UUID.randomUUID();
                 request.put("id", id);
                 request.put("url", base + "did/requests/" + id);
                 requests.put(id, request);
-                answer(resp, 201, request);
+                StandIn.answer(resp, 201, request);
             } else if (path[0].equals("requests") && path.length == 2) {
                 Map<String, Object> request = requests.get(UUID.fromString(path[1]));
                 if (request == null) {
-                    answer(resp, 404, Map.of("error", "no request " + path[1]));
+                    StandIn.answer(resp, 404, Map.of("error", "no request " + path[1]));
                 } else if (!post) {
-                    answer(resp, 200, request);
+                    StandIn.answer(resp, 200, request);
                 } else if (Instant.parse((String) request.get("expiresAt")).isBefore(Instant.now())) {
-                    answer(resp, 410, Map.of("error", "request expired"));
+                    StandIn.answer(resp, 410, Map.of("error", "request expired"));
                 } else {
-                    answer(resp, 200, walletShares(request, UUID.fromString(req.getParameter("wallet")), req));
+                    StandIn.answer(resp, 200, walletShares(request, UUID.fromString(req.getParameter("wallet")), req));
                 }
             } else if (post && path[0].equals("messages")) {
                 Map<?, ?> message = JSON.readValue(req.getInputStream(), Map.class);
                 deliver(UUID.fromString((String) message.get("to")), message);
-                answer(resp, 201, message);
+                StandIn.answer(resp, 201, message);
             } else if (!post && path[0].equals("inboxes") && path.length == 2) {
                 List<Object> inbox;
                 synchronized (this) {
                     inbox = inboxes.remove(UUID.fromString(path[1]));
                 }
-                answer(resp, 200, inbox == null ? List.of() : inbox);
+                StandIn.answer(resp, 200, inbox == null ? List.of() : inbox);
             } else {
-                answer(resp, 404, Map.of("error", "no such resource"));
+                StandIn.answer(resp, 404, Map.of("error", "no such resource"));
             }
         } catch (IllegalArgumentException | NullPointerException e) {
-            answer(resp, 400, Map.of("error", String.valueOf(e.getMessage())));
+            StandIn.answer(resp, 400, Map.of("error", String.valueOf(e.getMessage())));
         }
     }
 
@@ -104,9 +106,4 @@ public class DidService extends HttpServlet {
         inboxes.computeIfAbsent(recipient, id -> new ArrayList<>()).add(message);
     }
 
-    private static void answer(HttpServletResponse resp, int status, Object body) throws IOException {
-        resp.setStatus(status);
-        resp.setContentType("application/json");
-        JSON.writeValue(resp.getWriter(), body);
-    }
 }

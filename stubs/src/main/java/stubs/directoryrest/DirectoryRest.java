@@ -52,18 +52,18 @@ public final class DirectoryRest extends HttpServlet {
         String path = req.getRequestURI();
         if (!expected.equals(req.getHeader("Authorization"))) {
             resp.setHeader("WWW-Authenticate", "Basic realm=\"directory\"");
-            answer(resp, 401, Map.of("errorMessage", "Invalid credentials"));
+            StandIn.answer(resp, 401, Map.of("errorMessage", "Invalid credentials"));
             return;
         }
         if (!path.startsWith(base)) {
-            answer(resp, 404, Map.of("errorMessage", "No such resource: " + path));
+            StandIn.answer(resp, 404, Map.of("errorMessage", "No such resource: " + path));
             return;
         }
         DN dn;
         try {
             dn = new DN(URLDecoder.decode(path.substring(base.length()).replace("+", "%2B"), StandardCharsets.UTF_8));
         } catch (LDAPException | IllegalArgumentException e) {
-            answer(resp, 400, Map.of("errorMessage", "Invalid DN: " + e.getMessage()));
+            StandIn.answer(resp, 400, Map.of("errorMessage", "Invalid DN: " + e.getMessage()));
             return;
         }
         String method = req.getMethod();
@@ -73,27 +73,22 @@ public final class DirectoryRest extends HttpServlet {
                 Map<String, Object> body = JSON.readValue(req.getInputStream(), Map.class);
                 entries.put(dn.toNormalizedString(), body);
             } catch (IOException e) {
-                answer(resp, 400, Map.of("errorMessage", "Invalid JSON: " + e.getMessage()));
+                StandIn.answer(resp, 400, Map.of("errorMessage", "Invalid JSON: " + e.getMessage()));
                 return;
             }
         } else if (!method.equals("GET")) {
-            answer(resp, 405, Map.of("errorMessage", "Unsupported method: " + method));
+            StandIn.answer(resp, 405, Map.of("errorMessage", "Unsupported method: " + method));
             return;
         }
         Map<String, Object> entry = entries.get(dn.toNormalizedString());
         if (entry == null) {
-            answer(resp, 404, Map.of("errorMessage", "No such entry: " + dn));
+            StandIn.answer(resp, 404, Map.of("errorMessage", "No such entry: " + dn));
             return;
         }
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("_dn", dn.toString());
         reply.putAll(entry);
-        answer(resp, 200, reply);
+        StandIn.answer(resp, 200, reply);
     }
 
-    private static void answer(HttpServletResponse resp, int status, Map<String, Object> body) throws IOException {
-        resp.setStatus(status);
-        resp.setContentType("application/json;charset=UTF-8");
-        JSON.writeValue(resp.getWriter(), body);
-    }
 }

@@ -73,27 +73,27 @@ public class IdentityCloud extends HttpServlet {
         } else if (path.length == 4 && String.join("/", path).startsWith("v1/idValidations/shortcode/")) {
             verificationPage(path[3], post, resp);
         } else if (!req.getRequestURI().startsWith("/" + scope)) {
-            answer(resp, 404, Map.of("error", "no such resource"));
+            StandIn.answer(resp, 404, Map.of("error", "no such resource"));
         } else if (!tokens.getOrDefault(bearer(req), Instant.MIN).isAfter(Instant.now())) {
-            answer(resp, 401, Map.of("error", "invalid_token"));
+            StandIn.answer(resp, 401, Map.of("error", "invalid_token"));
         } else if (path.length == 4 && post) {
-            answer(resp, 201, createUser(JSON.readValue(req.getInputStream(), Map.class)));
+            StandIn.answer(resp, 201, createUser(JSON.readValue(req.getInputStream(), Map.class)));
         } else if (path.length == 4) {
             String username = req.getParameter("username");
-            answer(resp, 200, Map.of("users",
+            StandIn.answer(resp, 200, Map.of("users",
                     users.values().stream().filter(user -> Objects.equals(user.get("username"), username)).toList()));
         } else if (path.length == 6 && path[5].equals("idValidations") && users.containsKey(path[4])) {
             if (post) {
                 Map<String, Object> validation = new ConcurrentHashMap<>(Map.of("id", UUID.randomUUID().toString(),
                         "userId", path[4], "status", "INIT", "shortCode", token().substring(0, 8)));
                 validations.put((String) validation.get("shortCode"), validation);
-                answer(resp, 201, validation);
+                StandIn.answer(resp, 201, validation);
             } else {
-                answer(resp, 200, Map.of("idValidations",
+                StandIn.answer(resp, 200, Map.of("idValidations",
                         validations.values().stream().filter(v -> v.get("userId").equals(path[4])).toList()));
             }
         } else {
-            answer(resp, 404, Map.of("error", "no such resource"));
+            StandIn.answer(resp, 404, Map.of("error", "no such resource"));
         }
     }
 
@@ -102,12 +102,12 @@ public class IdentityCloud extends HttpServlet {
         String expected = "Basic " + Base64.getEncoder()
                 .encodeToString((clientId + ":" + SECRET).getBytes(StandardCharsets.UTF_8));
         if (!expected.equals(basic) || !"client_credentials".equals(req.getParameter("grant_type"))) {
-            answer(resp, 401, Map.of("error", "invalid_client"));
+            StandIn.answer(resp, 401, Map.of("error", "invalid_client"));
             return;
         }
         String token = token();
         tokens.put(token, Instant.now().plusSeconds(3600));
-        answer(resp, 200, Map.of("access_token", token, "token_type", "Bearer", "expires_in", 3600));
+        StandIn.answer(resp, 200, Map.of("access_token", token, "token_type", "Bearer", "expires_in", 3600));
     }
 
     private Map<String, Object> createUser(Map<?, ?> given) {
@@ -144,9 +144,4 @@ public class IdentityCloud extends HttpServlet {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    private static void answer(HttpServletResponse resp, int status, Object body) throws IOException {
-        resp.setStatus(status);
-        resp.setContentType("application/json");
-        JSON.writeValue(resp.getWriter(), body);
-    }
 }

@@ -9,14 +9,10 @@
  */
 package stubs.par;
 
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -29,6 +25,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+
+import stubs.Host;
 
 public final class ParHost {
     private static final Log log = LogFactory.getLog(ParHost.class);
@@ -48,14 +46,7 @@ public final class ParHost {
     /** Starts the host with a settings file and "key=value" overrides; returns the port (host.port=0: a free one). */
     public static synchronized int start(Path settingsFile, String... overrides) throws Exception {
         stop();
-        Properties loaded = new Properties();
-        try (Reader reader = Files.newBufferedReader(settingsFile)) {
-            loaded.load(reader);
-        }
-        for (String override : overrides) {
-            int eq = override.indexOf('=');
-            loaded.setProperty(override.substring(0, eq), override.substring(eq + 1));
-        }
+        Properties loaded = Host.load(settingsFile, overrides);
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setPort(Integer.parseInt(loaded.getProperty("host.port", "9031")));
@@ -64,13 +55,8 @@ public final class ParHost {
         loaded.setProperty("host.port", Integer.toString(connector.getLocalPort()));
         settings = loaded;
         try {
-            interpolate(settings);
-            for (String standIn : settings.getProperty("standins", "").split("[,\\s]+")) {
-                if (!standIn.isEmpty()) {
-                    Class.forName(standIn).getMethod("start", Properties.class).invoke(null, settings);
-                }
-            }
-            interpolate(settings);
+            Host.interpolate(settings);
+            Host.startStandIns(settings);
             ServletContextHandler context = new ServletContextHandler();
             ServletHolder par = new ServletHolder(Class.forName(settings.getProperty("par.servlet")).asSubclass(Servlet.class));
             FilterHolder filter = new FilterHolder(Class.forName(settings.getProperty("par.filter")).asSubclass(Filter.class));
@@ -104,22 +90,5 @@ public final class ParHost {
     /** The settings of the running host, placeholders filled. */
     public static Properties settings() {
         return settings;
-    }
-
-    /** Replaces ${key} in every value with that setting or system property. */
-    private static void interpolate(Properties values) {
-        Pattern placeholder = Pattern.compile("\\$\\{([^}]+)}");
-        for (int pass = 0; pass < 5; pass++) {
-            for (String name : values.stringPropertyNames()) {
-                Matcher m = placeholder.matcher(values.getProperty(name));
-                StringBuilder out = new StringBuilder();
-                while (m.find()) {
-                    m.appendReplacement(out, Matcher.quoteReplacement(
-                            values.getProperty(m.group(1), System.getProperty(m.group(1), m.group()))));
-                }
-                m.appendTail(out);
-                values.setProperty(name, out.toString());
-            }
-        }
     }
 }
