@@ -220,6 +220,10 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
         AuthnAdapterResponse authnAdapterResponse = new AuthnAdapterResponse();
         try {
             if (isSubmitJwtForSignature(req)) {
+                // Sign only in SIGN_JWT_REQUIRED: the user passed the password step and that state cleared customState
+                if (req.getSession().getAttribute("customState") != null || !getUserId(req).equals(req.getSession().getAttribute("VALIDATED_USERID"))) {
+                    throw new AuthnErrorException(CommonErrorSpec.INVALID_REQUEST.makeInstance());
+                }
                 SubmitJwtForSigning jwtForSigning = getSubmitJwtForSigning(req);
 
                 CustomJWT customJWT = new CustomJWT();
@@ -263,7 +267,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
                 attributeMap.put("org.sourceid.saml20.adapter.idp.authn.authnInst", System.currentTimeMillis());
                 req.getSession().setAttribute("USERID", submitted.getUserId());
                 authnAdapterResponse.setAttributeMap(attributeMap);
-                PasswordMemorableCharactersRequired model = ldapService.getDetailsFromUserId(submitted.getUserId(), ldapHost, ldapPort, baseDn, bindDnUsername, bindDnPassword);
+                PasswordMemorableCharactersRequired model = ldapService.getDetailsFromUserId(submitted.getUserId(), ldapHost, ldapPort, baseDn, bindDnUsername, bindDnPassword, secretkey);
                 log.debug("get Details From UserId method validated successfully");
                 AuthnState<PasswordMemorableCharactersRequired> authnState = apiSupport.makeAuthnState(
                         req,
@@ -356,9 +360,9 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
         Map<String, Object> attributeMap = new HashMap<String, Object>();
         attributeMap.put("org.sourceid.saml20.adapter.idp.authn.authnInst", System.currentTimeMillis());
         attributeMap.put(USERID, userId);
-        req.getSession().setAttribute("customState", "otpSubmitted");
         if (isValid) {
             log.debug("successfully passed password and MI");
+            req.getSession().setAttribute("customState", "otpSubmitted");
             req.getSession().setAttribute("VALIDATED_USERID", userId);
             authnAdapterResponse.setAttributeMap(attributeMap);
             String formattedTime = getFormattedTime();
@@ -370,6 +374,8 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             apiSupport.writeAuthnStateResponse(req, resp, authnState);
             authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS);
         } else {
+            req.getSession().removeAttribute("customState");
+            req.getSession().removeAttribute("VALIDATED_USERID");
             authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
             authnAdapterResponse.setErrorMessage("Invalid credentials.");
         }
@@ -527,7 +533,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             return ActionSpec.SUBMIT_JWT_FOR_SIGNATURE.getId().equals(apiSupport.getActionId(req));
         }
 
-        return StringUtils.isNotBlank(req.getParameter("pf.submit"));
+        return false;
     }
 
     private boolean isSubmitJwtForVerifying(HttpServletRequest req) {
@@ -535,7 +541,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             return ActionSpec.SUBMIT_JWT_FOR_VERIFY.getId().equals(apiSupport.getActionId(req));
         }
 
-        return StringUtils.isNotBlank(req.getParameter("pf.submit"));
+        return false;
     }
 
     private boolean isSubmitDeviceForOTP(HttpServletRequest req) {

@@ -27,9 +27,8 @@ public class LDAPService {
     private static final Logger log = LogManager.getLogger(LDAPService.class);
     public boolean validateUserId(String userId, String ldapHost, String ldapPort,String baseDn ) throws LDAPException {
 
-        try {
-            // Create an LDAP connection
-            LDAPConnection ldapConnection = new LDAPConnection(ldapHost, Integer.parseInt(ldapPort));
+        // Create an LDAP connection
+        try (LDAPConnection ldapConnection = new LDAPConnection(ldapHost, Integer.parseInt(ldapPort))) {
             log.debug("LDAP connection successful {}",ldapConnection);
             // Format the user DN
             // Search for the entry
@@ -44,7 +43,7 @@ public class LDAPService {
         }
     }
 
-    public PasswordMemorableCharactersRequired getDetailsFromUserId(String userId, String ldapHost, String ldapPort, String baseDn, String bindDnUsername, String bindDnPassword)
+    public PasswordMemorableCharactersRequired getDetailsFromUserId(String userId, String ldapHost, String ldapPort, String baseDn, String bindDnUsername, String bindDnPassword, String secretkey)
             throws LDAPException {
 
         PasswordMemorableCharactersRequired passwordMemorableCharacters = new PasswordMemorableCharactersRequired();
@@ -53,13 +52,18 @@ public class LDAPService {
         log.debug("baseDn {}",baseDn);
         String dn = new RDN("uid", userId) + "," + baseDn;
         log.debug("DN {}",dn);
-        SearchResultEntry entry = ldapConnection.getEntry(dn);
+        SearchResultEntry entry;
+        try {
+            entry = ldapConnection.getEntry(dn);
+        } finally {
+            ldapConnection.close();
+        }
         log.debug("get entry {}", entry != null ? entry.getDN() : null);
         if (entry != null) {
             passwordMemorableCharacters.setAccountType(entry.getAttributeValue("accountType"));
             passwordMemorableCharacters.setCustomerId(entry.getAttributeValue("customerId"));
             passwordMemorableCharacters.setHashedCustomerId(entry.getAttributeValue("hashedCustomerId"));
-            int memorableWordLength = entry.getAttributeValue("memorableWord").length();
+            int memorableWordLength = decryptAES(entry.getAttributeValue("memorableWord"), secretkey).length();
             passwordMemorableCharacters.setMemorableWordLength(memorableWordLength);
         }
         else{
@@ -105,11 +109,16 @@ public class LDAPService {
             }
             // Each submitted character must match the memorable word at its 1-based position
             for (SubmitPasswordMemorableCharacters.MemorableCharacter memorableCharacter : submitted.getMemorableCharacters()) {
-                int position = Integer.parseInt(memorableCharacter.getMemorableChar()) - 1;
+                int position;
+                try {
+                    position = Integer.parseInt(memorableCharacter.getMemorableChar()) - 1;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 if (position < 0 || position >= decryptedMemorableWord.length()) {
                     return false;
                 }
-                if (decryptedMemorableWord.charAt(position) != memorableCharacter.getMemorableValue().charAt(0)) {
+                if (memorableCharacter.getMemorableValue().isEmpty() || decryptedMemorableWord.charAt(position) != memorableCharacter.getMemorableValue().charAt(0)) {
                     return false;
                 }
             }

@@ -60,7 +60,8 @@ class AuthenticationAdapterTest {
 		String state = call("submitUserId", "{\"userId\":\"jdoe\"}");
 		assertTrue(state.contains("\"status\":\"PASSWORD_MEMORABLE_CHARS_REQUIRED\",\"customerId\":\"100200300\","
 				+ "\"hashedCustomerId\":\"6c70d0999b3e"), state);
-		assertTrue(state.contains("\"accountType\":\"Personal\""));
+		assertTrue(state.contains("\"accountType\":\"Personal\",\"memorableWordLength\":9,"
+				+ "\"_links\":{\"submitPasswordMemorableCharacters\""), state);
 		HttpResponse<String> blank = b.api("f1", "submitUserId", "{\"userId\":\" \"}");
 		assertEquals(400, blank.statusCode());
 		assertTrue(blank.body().contains("\"code\":\"VALIDATION_ERROR\"") && blank.body().contains("INVALID_USERID"));
@@ -72,7 +73,25 @@ class AuthenticationAdapterTest {
 		String failure = "{\"status\":\"FAILURE\",\"message\":\"Invalid credentials.\"}";
 		assertEquals(failure, call(PASSWORD, secret("Sunny-Day-41", "9", "e")));
 		assertEquals(failure, call(PASSWORD, secret("Sunny-Day-42", "9", "d")));
+		assertEquals(302, b.get("/pf-ws/authn/flows/f1").statusCode());
 		login();
+		assertEquals(failure, call(PASSWORD, secret("Sunny-Day-41", "9", "e")));
+		assertEquals(302, b.get("/pf-ws/authn/flows/f1").statusCode());
+		assertTrue(call("submitDeviceForOTP", "{\"otpDevice\":\"+447700900123\"}").contains("\"code\":\"INVALID_REQUEST\""));
+	}
+
+	@Test
+	void userIdFormPost() throws Exception {
+		b.get("/pf-ws/authn/flows/f1");
+		HttpResponse<String> state = b.post("/flow/f1", "pf.submit", "Next", "userId", "jdoe");
+		assertTrue(state.body().contains("\"status\":\"PASSWORD_MEMORABLE_CHARS_REQUIRED\""), state.body());
+	}
+
+	@Test
+	void directoryConnectionsAreClosed() throws Exception {
+		call("submitUserId", "{\"userId\":\"jdoe\"}");
+		login();
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("to localhost:10011")));
 	}
 
 	@Test
@@ -91,9 +110,12 @@ class AuthenticationAdapterTest {
 	@Test
 	void signAndVerifyJwt() throws Exception {
 		String jwt = startJwt(b.get("/pf-ws/authn/flows/f1"));
+		String sign = "{\"customJWTForSigning\":\"" + jwt + "\"}";
+		assertTrue(call("submitJwtForSignature", sign).contains("\"code\":\"INVALID_REQUEST\""));
 		login();
+		assertTrue(call("submitJwtForSignature", sign).contains("\"code\":\"INVALID_REQUEST\""));
 		assertTrue(b.get("/pf-ws/authn/flows/f1").body().contains("\"status\":\"SIGN_JWT_REQUIRED\""));
-		String state = call("submitJwtForSignature", "{\"customJWTForSigning\":\"" + jwt + "\"}");
+		String state = call("submitJwtForSignature", sign);
 		assertTrue(state.contains("\"status\":\"VERIFY_JWT_REQUIRED\""), state);
 		String[] signed = state.replaceAll(".*\"signedJwt\":\"|\".*", "").split("\\.");
 		assertEquals(jwt.split("\\.")[1], signed[1]);

@@ -20,22 +20,22 @@ public class StateSpec {
 			.action(ActionSpec.SUBMIT_USERID).action(CommonActionSpec.CANCEL_AUTHENTICATION).build();
 	
 	public static final AuthnStateSpec<PasswordMemorableCharactersRequired> PASSWORD_MEMORABLE_CHARS_REQUIRED = new AuthnStateSpec.Builder()
-			.status("PASSWORD_MEMORABLE_CHARS_REQUIRED").description("The password and memorable word's characters required.").modelClass(UserIdRequired.class)
-			.action(ActionSpec.SUBMIT_USERID).action(CommonActionSpec.CANCEL_AUTHENTICATION).build();
+			.status("PASSWORD_MEMORABLE_CHARS_REQUIRED").description("The password and memorable word's characters required.").modelClass(PasswordMemorableCharactersRequired.class)
+			.action(ActionSpec.SUBMIT_PASSWORD_MEMORABLE_CHARS).action(CommonActionSpec.CANCEL_AUTHENTICATION).build();
 
 	/**
 	 * Status strings match the state names in each model class's Javadoc, so renaming one here
 	 * means updating that class too.
 	 */
 	public static final AuthnStateSpec<DeviceRequired> OTP_DEVICE_REQUIRED = new AuthnStateSpec.Builder()
-			.status("OTP_DEVICE_REQUIRED").description("The device i.e. mobile number is required for OTP required.").modelClass(UserIdRequired.class)
+			.status("OTP_DEVICE_REQUIRED").description("The device i.e. mobile number is required for OTP required.").modelClass(DeviceRequired.class)
 			.action(ActionSpec.SUBMIT_OTP_DEVICE).action(CommonActionSpec.CANCEL_AUTHENTICATION).build();
 	
 	public static final AuthnStateSpec<SignJwtRequired> SIGN_JWT_REQUIRED = new AuthnStateSpec.Builder()
-			.status("SIGN_JWT_REQUIRED").description("The sign on JWT is required.").modelClass(UserIdRequired.class)
+			.status("SIGN_JWT_REQUIRED").description("The sign on JWT is required.").modelClass(SignJwtRequired.class)
 			.action(ActionSpec.SUBMIT_JWT_FOR_SIGNATURE).action(CommonActionSpec.CANCEL_AUTHENTICATION).build();
 	
 	public static final AuthnStateSpec<VerifyJwtRequired> VERIFY_JWT_REQUIRED = new AuthnStateSpec.Builder()
-			.status("VERIFY_JWT_REQUIRED").description(" JWT for verifying required.").modelClass(UserIdRequired.class)
+			.status("VERIFY_JWT_REQUIRED").description(" JWT for verifying required.").modelClass(VerifyJwtRequired.class)
 			.action(ActionSpec.SUBMIT_JWT_FOR_VERIFY).action(CommonActionSpec.CANCEL_AUTHENTICATION).build();
 }
