@@ -248,14 +248,23 @@ public class SingularkeyWidgetAdapter implements
             log.info("Result submitted for " + typeOfId + " " + flowOrPolicyId);
             String flowResultPayload = request.getParameter(FLOW_RESULT);
             log.debug("Flow result payload " + flowResultPayload);
+            // A browser post must carry the CSRF token of the page rendered in this session
+            String postedToken = request.getParameter(CSRF_TOKEN_NAME);
+            if (!apiSupport.isApiRequest(request) && (postedToken == null || !postedToken.equals(state.getAttribute(CSRF_TOKEN_NAME, request, response)))) {
+                log.error("The posted " + CSRF_TOKEN_NAME + " does not match the one of the rendered page.");
+                authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+                return authnAdapterResponse;
+            }
             Map<String, Object> adapterOutput = new HashMap<>();
             try {
-				JSONObject flowResultJSON = new JSONObject(flowResultPayload);
+				JSONObject flowResultJSON = new JSONObject(StringUtils.defaultString(flowResultPayload));
 				for (String attribute : attributeContractList) {
 					adapterOutput.put(attribute, flowResultJSON.get(attribute));
 				}
             } catch (JSONException e) {
 				log.error("The received JSON payload for " + FLOW_RESULT + " could not be parsed as valid JSON. " + e.getMessage());
+				authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+				return authnAdapterResponse;
             }
             adapterOutput.put(FLOW_RESULT, flowResultPayload);
             // Populate adapter attributes into the AuthnAdapterResponse
@@ -339,7 +348,7 @@ public class SingularkeyWidgetAdapter implements
         throw new UnsupportedOperationException();
     }
     
-    private String getSDKToken() {
+    private String getSDKToken() throws AuthnAdapterException {
     	String result = null;
 		List<Integer> successCodes = List.of(HttpURLConnection.HTTP_OK);
 		HttpURLConnection conn = null;
@@ -366,6 +375,7 @@ public class SingularkeyWidgetAdapter implements
 			result = responsePayload.toString();
 		} catch (IOException e) {
 		    log.error(e);
+		    throw new AuthnAdapterException(e);
 		} finally {
 		    if(conn != null) {
 		        conn.disconnect(); 

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -18,6 +19,8 @@ import stubs.Browser;
 class SingularkeyWidgetAdapterTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
+	private static final String RESULT = "{\"interactionId\":\"i1\",\"companyId\":\"c1\",\"connectionId\":\"n1\",\"connectorId\":\"k1\",\"id\":\"x1\","
+			+ "\"capabilityName\":\"cap\",\"flowId\":\"f1\",\"success\":true,\"parameters\":{\"p\":1},\"additionalProperties\":{\"q\":2}}";
 	private static Browser browser;
 
 	@BeforeAll
@@ -34,17 +37,32 @@ class SingularkeyWidgetAdapterTest {
 		assertTrue(page.contains("<dt>typeOfId</dt><dd>flowId</dd>"), page);
 	}
 
+	/** Posts the flow result to the form of a fresh widget page, with the page's CSRF token or an empty one. */
+	private static JsonNode submit(String result, boolean withToken) throws Exception {
+		Matcher form = Pattern.compile("(?s)action=\"(/flow/\\w+)\".*name=\"cSRFToken\" value=\"(\\w+)\"").matcher(browser.get("/start").body());
+		assertTrue(form.find());
+		return JSON.readTree(browser.post(form.group(1), "pf.submit", "submitFlowResult", "flowResult", result,
+				"cSRFToken", withToken ? form.group(2) : "").body());
+	}
+
 	@Test
 	void postedFlowResultEndsInSuccessWithContractAttributes() throws Exception {
-		Matcher resume = Pattern.compile("action=\"(/flow/\\w+)\"").matcher(browser.get("/start").body());
-		assertTrue(resume.find());
-		String result = "{\"interactionId\":\"i1\",\"companyId\":\"c1\",\"connectionId\":\"n1\",\"connectorId\":\"k1\",\"id\":\"x1\","
-				+ "\"capabilityName\":\"cap\",\"flowId\":\"f1\",\"success\":true,\"parameters\":{\"p\":1},\"additionalProperties\":{\"q\":2}}";
 		ObjectNode want = JSON.createObjectNode().put("status", "SUCCESS");
 		want.putObject("attributes").put("interactionId", "i1").put("companyId", "c1").put("connectionId", "n1")
 				.put("connectorId", "k1").put("id", "x1").put("capabilityName", "cap").put("flowId", "f1").put("success", true)
-				.put("parameters", "{\"p\":1}").put("additionalProperties", "{\"q\":2}").put("flowResult", result);
-		assertEquals(want, JSON.readTree(browser.post(resume.group(1), "pf.submit", "submitFlowResult", "flowResult", result).body()));
+				.put("parameters", "{\"p\":1}").put("additionalProperties", "{\"q\":2}").put("flowResult", RESULT);
+		assertEquals(want, submit(RESULT, true));
+	}
+
+	@Test
+	void browserPostWithoutThePageTokenEndsInFailure() throws Exception {
+		assertEquals("{\"status\":\"FAILURE\"}", submit(RESULT, false).toString());
+	}
+
+	@Test
+	void flowResultNotParsedOrLackingAnAttributeEndsInFailure() throws Exception {
+		assertEquals("{\"status\":\"FAILURE\"}", submit("{\"interactionId\":\"i1\"", true).toString());
+		assertEquals("{\"status\":\"FAILURE\"}", submit("{\"interactionId\":\"i1\",\"companyId\":\"c1\"}", true).toString());
 	}
 
 	@Test

@@ -333,18 +333,26 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			return authnAdapterResponse;
 		}
 
-		// Success, build map of items
+		// Result submitted, build map of items
 		log.info(new StringBuilder().append("Result submitted for ").append(typeOfId).append(" ").append(flowOrPolicyId).toString());
 
 		// Act on workflow's result
 		String s = request.getParameter(FLOW_RESULT);
 		log.debug(new StringBuilder().append("Flow result payload ").append(s).toString());
 
+		// A browser post must carry the CSRF token of the page rendered in this session
+		String postedToken = request.getParameter(CSRF_TOKEN_NAME);
+		if (!apiSupport.isApiRequest(request) && (postedToken == null || !postedToken.equals(state.getAttribute(CSRF_TOKEN_NAME, request, response)))) {
+			log.error(new StringBuilder().append("The posted ").append(CSRF_TOKEN_NAME).append(" does not match the one of the rendered page.").toString());
+			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+			return authnAdapterResponse;
+		}
+
     // JSON parsing to process each contract attribute
     Map<String, Object> adapterOutput = new HashMap<String, Object>();
     JSONObject flowResultJSON = null;
     try {
-    	flowResultJSON = new JSONObject(s);
+    	flowResultJSON = new JSONObject(StringUtils.defaultString(s));
       for (String attribute : attributeContractList) {
       	Object o = flowResultJSON.opt(attribute);
       	// We will skip the attribute if it has no value
@@ -359,6 +367,8 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
     }
     catch (JSONException e) {
       log.error(new StringBuilder().append("The received JSON payload for ").append(FLOW_RESULT).append(" could not be parsed as valid JSON. ").append(e.getMessage()).toString());
+      authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+      return authnAdapterResponse;
     }
     // Set the input payload as an attribute
     adapterOutput.put(FLOW_RESULT, s);
@@ -403,7 +413,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 		throw new UnsupportedOperationException();
 	}
 
-	private String getSDKToken() {
+	private String getSDKToken() throws AuthnAdapterException {
 		String result = null;
 		List<Integer> successCodes = List.of(200);
 		HttpURLConnection conn = null;
@@ -430,6 +440,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			result = responsePayload.toString();
 		} catch (IOException e){
 			log.error(e);
+			throw new AuthnAdapterException(e);
 		} finally { 
 	    if(conn != null) {
 	    	conn.disconnect();
@@ -465,7 +476,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 						paramsObj.put(localOutName, localOutValueResolved);
 					}
 				} else if (ARG_OUTGOING_PROPERTY_TYPE_CHAINED.equalsIgnoreCase(localOutType)) {
-					AttributeValue innerStrAV = (AttributeValue) chainedAttrs.get(localOutValue);
+					AttributeValue innerStrAV = chainedAttrs == null ? null : (AttributeValue) chainedAttrs.get(localOutValue);
 					if (innerStrAV != null) {
 						String innerStr = innerStrAV.getValue();
 						if (innerStr != null && innerStr.trim().length() > 0) {
@@ -474,7 +485,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 						}
 					}
 				}	else if (ARG_OUTGOING_PROPERTY_TYPE_TRACKED.equalsIgnoreCase(localOutType)) {
-					Collection<String> innerCol = trackedAttrs.get(localOutValue);
+					Collection<String> innerCol = trackedAttrs == null ? null : trackedAttrs.get(localOutValue);
 					if (innerCol != null && !innerCol.isEmpty() && innerCol.size() > 0) {
 						localOutValueResolved = innerCol.iterator().next();
 						paramsObj.put(localOutName, localOutValueResolved);

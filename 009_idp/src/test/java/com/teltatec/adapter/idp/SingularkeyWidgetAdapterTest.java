@@ -55,16 +55,28 @@ class SingularkeyWidgetAdapterTest {
 				parameters().get("signedreqattr"));
 	}
 
+	/** Posts the flow result to the form of a fresh widget page, with the page's CSRF token or an empty one. */
+	private static JsonNode submit(Browser browser, String result, boolean withToken) throws Exception {
+		Matcher form = Pattern.compile("(?s)action=\"(/flow/\\w+)\".*name=\"cSRFToken\" value=\"(\\w+)\"").matcher(browser.get("/start").body());
+		assertTrue(form.find());
+		return JSON.readTree(browser.post(form.group(1), "pf.submit", "submitFlowResult", "flowResult", result,
+				"cSRFToken", withToken ? form.group(2) : "").body());
+	}
+
 	@Test
 	void postedFlowResultEndsInSuccessSkippingAbsentAttributes() throws Exception {
-		Browser browser = Browser.host();
-		Matcher resume = Pattern.compile("action=\"(/flow/\\w+)\"").matcher(browser.get("/start").body());
-		assertTrue(resume.find());
 		String result = "{\"interactionId\":\"i1\",\"companyId\":\"c1\",\"success\":true,\"parameters\":{\"p\":1}}";
 		ObjectNode want = JSON.createObjectNode().put("status", "SUCCESS");
 		want.putObject("attributes").put("interactionId", "i1").put("companyId", "c1").put("success", "true")
 				.put("parameters", "{\"p\":1}").put("flowResult", result);
-		assertEquals(want, JSON.readTree(browser.post(resume.group(1), "pf.submit", "submitFlowResult", "flowResult", result).body()));
+		assertEquals(want, submit(Browser.host(), result, true));
+	}
+
+	@Test
+	void browserPostWithoutThePageTokenOrWithResultNotParsedEndsInFailure() throws Exception {
+		Browser browser = Browser.host();
+		assertEquals("{\"status\":\"FAILURE\"}", submit(browser, "{\"companyId\":\"c1\"}", false).toString());
+		assertEquals("{\"status\":\"FAILURE\"}", submit(browser, "{\"companyId\":\"c1\"", true).toString());
 	}
 
 	@Test
