@@ -117,6 +117,10 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
 			
 			
 			String b64String = req.getParameter("id_token_hint");
+			if (b64String == null) {
+				authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+				return authnAdapterResponse;
+			}
 									
 			// Split the token into its parts
 	        String[] parts = b64String.split("\\.");
@@ -130,13 +134,12 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
 	        byte[] signatureBytes = Base64.getUrlDecoder().decode(signature); // Base64Url decoding for signature
 
 	        // Convert the payload and header from byte array to String
-	        @SuppressWarnings("unused")
-			String headerJson = new String(headerBytes);
-	        String payloadJsonString = new String(payloadBytes);
+			String headerJson = new String(headerBytes, StandardCharsets.UTF_8);
+	        String payloadJsonString = new String(payloadBytes, StandardCharsets.UTF_8);
 
 	        JSONObject payloadJson = new JSONObject(payloadJsonString);
 	        String sub = payloadJson.getString(jwksun);
-	        String prefered = payloadJson.getString("preferred_username");
+	        String prefered = payloadJson.optString("preferred_username", null);
 	        
 
 	        
@@ -158,7 +161,17 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
             // Parse JWKS JSON
             JSONObject jwksJson = new JSONObject(response.toString());
             JSONArray keys = jwksJson.getJSONArray("keys");
-            JSONObject jwk = keys.getJSONObject(1);
+            // The key named by the token header's kid
+            String kid = new JSONObject(headerJson).getString("kid");
+            JSONObject jwk = null;
+            for (int i = 0; i < keys.length(); i++) {
+                if (kid.equals(keys.getJSONObject(i).optString("kid"))) {
+                    jwk = keys.getJSONObject(i);
+                }
+            }
+            if (jwk == null) {
+                throw new JSONException("No key " + kid + " in the JWKS");
+            }
             JSONArray x5c = jwk.getJSONArray("x5c");
             String publicKeyPem = x5c.getString(0); // Base64 DER certificate
             System.out.println("publickey" +publicKeyPem);
@@ -180,8 +193,9 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
 	        // Update the Signature object with the header and payload (signinput) to prepare for verification
 	        sig.update((header + "." + jpayload).getBytes(StandardCharsets.UTF_8));
 
-	        // Verify the signature
-	        boolean verifies = sig.verify(signatureBytes);
+	        // Verify the signature, and the expiry where the token has one
+	        boolean verifies = sig.verify(signatureBytes)
+	                && (!payloadJson.has("exp") || payloadJson.getLong("exp") > System.currentTimeMillis() / 1000);
 
 			if (verifies) {
 				
@@ -214,7 +228,8 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
 						.build();
 				apiSupport.writeErrorResponse(req, resp, authnError);				
 			}
-		} catch (SignatureException | JSONException |InvalidKeyException |CertificateException   |NoSuchAlgorithmException e) {
+		} catch (SignatureException | JSONException |InvalidKeyException |CertificateException   |NoSuchAlgorithmException | IndexOutOfBoundsException | IllegalArgumentException e) {
+			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 			System.out.println("exception by Alex");			
 			String errorMessage = "Error by Alex";
 			AuthnApiSupport apiSupport = AuthnApiSupport.getDefault();

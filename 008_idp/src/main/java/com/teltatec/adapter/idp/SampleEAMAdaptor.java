@@ -7,8 +7,15 @@ import com.teltatec.sdk.api.authn.AuthnApiPluginDescriptor;
 import com.teltatec.sdk.api.authn.spec.PluginApiSpec;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -18,6 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Base64;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sourceid.saml20.adapter.AuthnAdapterException;
@@ -95,8 +103,11 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
 
     public String jwksun = null;
 
+    public String jwksurl = null;
+
     public void configure(Configuration configuration) {
         jwksun = configuration.getFieldValue(CONFIG_BASE_TATTR);
+        jwksurl = configuration.getFieldValue(CONFIG_BASE_JWKS);
     }
 
     public Map<String, Object> getAdapterInfo() {
@@ -138,8 +149,29 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
             byte[] headerBytes = Base64.decodeBase64(header);
             byte[] payloadBytes = Base64.decodeBase64(jpayload);
 
-            String headerJsonString = new String(headerBytes);
-            String payloadJsonString = new String(payloadBytes);
+            String headerJsonString = new String(headerBytes, StandardCharsets.UTF_8);
+            String payloadJsonString = new String(payloadBytes, StandardCharsets.UTF_8);
+
+            // Verify the signature with the key of the tenant's JWKS that the header's kid names
+            StringBuilder jwks = new StringBuilder();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(jwksurl).openStream(), StandardCharsets.UTF_8))) {
+                while ((line = in.readLine()) != null) {
+                    jwks.append(line);
+                }
+            }
+            JSONArray keys = new JSONObject(jwks.toString()).getJSONArray("keys");
+            String kid = new JSONObject(headerJsonString).getString("kid");
+            boolean verifies = false;
+            for (int i = 0; i < keys.length(); i++) {
+                JSONObject jwk = keys.getJSONObject(i);
+                if (kid.equals(jwk.optString("kid"))) {
+                    Signature sig = Signature.getInstance("SHA256withRSA");
+                    sig.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(
+                            new ByteArrayInputStream(Base64.decodeBase64(jwk.getJSONArray("x5c").getString(0)))));
+                    sig.update((header + "." + jpayload).getBytes(StandardCharsets.UTF_8));
+                    verifies = sig.verify(Base64.decodeBase64(parts[2]));
+                }
+            }
 
             // Parse the payload claims
             JSONObject payloadJson = new JSONObject(payloadJsonString);
@@ -151,7 +183,8 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
             System.out.println("Client '" + remoteAddressStr + "' is trying to sign on to SP '" + sub + " " + spEntityId + "'");
 
 
-            if (sub != null) {
+            if (sub != null && verifies
+                    && (!payloadJson.has("exp") || payloadJson.getLong("exp") > System.currentTimeMillis() / 1000)) {
                 Map<String, Object> attributes = new HashMap<>();
                 attributes.put(ATTR_SUB, sub);
                 authnAdapterResponse.setAttributeMap(attributes);
@@ -160,8 +193,9 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
                 authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | GeneralSecurityException | IndexOutOfBoundsException e) {
             e.printStackTrace();
+            authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
         }
 
 
