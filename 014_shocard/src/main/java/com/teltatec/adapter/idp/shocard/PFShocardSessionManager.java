@@ -214,8 +214,8 @@ public class PFShocardSessionManager {
     }
 
     /**
-     * Gets an operational sessionID (login or register) based on the original web
-     * sessionID. Can return null.
+     * Gets an operational sessionID based on the original web sessionID: the login one, the first
+     * of its "login:register" pair. Can return null.
      * 
      * @param websessionId
      * @return
@@ -229,7 +229,7 @@ public class PFShocardSessionManager {
         String key = "session:" + websessionId.toString();
 
         if (map.containsKey(key)) {
-            sessionId = UUID.fromString(map.get(key));
+            sessionId = UUID.fromString(map.get(key).split(":")[0]);
         }
 
         return sessionId;

@@ -4,6 +4,7 @@ import com.teltatec.access.PingOneEnvironmentAccessor;
 import com.teltatec.adapter.idp.shocard.config.ShocardRegisterAction;
 import com.teltatec.adapter.idp.shocard.data.RestClientApiData;
 import com.teltatec.adapter.idp.shocard.data.SessionData;
+import com.teltatec.adapter.idp.shocard.data.VerifyData;
 import com.teltatec.adapter.idp.shocard.handler.ShocardMessageHandler;
 import com.teltatec.adapter.idp.shocard.handler.ShocardVerifyStatusHandler;
 import com.teltatec.adapter.idp.shocard.util.GenerateQRCode;
@@ -320,9 +321,16 @@ public class ShocardLoginRegisterAdapter implements IdpAuthenticationAdapterV2, 
 
 			webSessionId = sessionStateSupport.getAttribute("pf.shocard.websession", req, resp).toString();
 			sessionData = sessionManager.getSessionData(webSessionId);
+			// SUCCESS only for this session's registration whose ID verification the verify-status handler saw succeed
+			VerifyData verifyData = (VerifyData) sessionStateSupport.getAttribute("verifyData", req, resp);
+			Map<UUID, Object> registerClaims = sessionManager.getCertification(sessionData.getRegisterSessionId());
+			boolean verified = attributes != null && verifyData != null && registerClaims != null
+					&& VerifyData.VERIFY_SUCCESS.equals(verifyData.getStatus())
+					&& verifyData.getShocardId().equals(registerClaims.get("ShoCardId"));
 			sessionManager.removeAllData(sessionData);
 			adapterResponse.setAttributeMap(attributes);
-			adapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
+			adapterResponse.setAuthnStatus(verified ? AuthnAdapterResponse.AUTHN_STATUS.SUCCESS
+					: AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 			break;
 		case FORM_REQUEST_LOGIN_CANCEL:
 			webSessionId = sessionStateSupport.getAttribute("pf.shocard.websession", req, resp).toString();
@@ -358,8 +366,8 @@ public class ShocardLoginRegisterAdapter implements IdpAuthenticationAdapterV2, 
 		if (apiSupport.isApiRequest(req)) {
 			renderApiResponse(req, resp, inParameters);
 		} else {
-			renderLoginFormResponse(req, resp, inParameters, loginQrCodeData, registerQrCodeData, regSessionId,
-					loginSessionId, false);
+			renderLoginFormResponse(req, resp, inParameters, loginQrCodeData, registerQrCodeData, loginSessionId,
+					regSessionId, false);
 		}
 	}
 
@@ -532,8 +540,8 @@ public class ShocardLoginRegisterAdapter implements IdpAuthenticationAdapterV2, 
 
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		Map<UUID, Object> responseClaims = sessionManager.getCertification(sessionId);
-		// a missing ShoCardId is treated like a blank one
-		Object shocardIdClaim = responseClaims.get("ShoCardId");
+		// a missing ShoCardId (or nothing shared yet) is treated like a blank one
+		Object shocardIdClaim = responseClaims != null ? responseClaims.get("ShoCardId") : null;
 		String shocardId = shocardIdClaim != null ? shocardIdClaim.toString() : "";
 
 		if (!shocardId.isBlank()) {
@@ -586,7 +594,7 @@ public class ShocardLoginRegisterAdapter implements IdpAuthenticationAdapterV2, 
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		Map<UUID, Object> responseClaims = sessionManager.getCertification(sessionId);
 
-		if (responseClaims.get("ShoCardId") != null) {
+		if (responseClaims != null && responseClaims.get("ShoCardId") != null) {
 			String shocardId = responseClaims.get("ShoCardId").toString();
 
 			attributes.put(USERNAME, responseClaims.get("ShoCardId").toString());
@@ -643,6 +651,7 @@ public class ShocardLoginRegisterAdapter implements IdpAuthenticationAdapterV2, 
 					renderVerifyClaimsForm(req, resp, inParameters, claimMap, verifyStatus);
 				} catch (AuthnAdapterException e) {
 					logger.error(e);
+					authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 				}
 
 			} else {

@@ -1,9 +1,15 @@
 package com.teltatec.adapter.idp.shocard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.teltatec.adapter.idp.shocard.data.RestClientApiData;
+import com.teltatec.adapter.idp.shocard.data.RestClientAuthnData;
+import com.teltatec.adapter.idp.shocard.data.SessionData;
+import com.teltatec.adapter.idp.shocard.verify.VerifyUser;
+import com.teltatec.did.sdk.client.DistributedIdClient;
 import com.teltatec.did.sdk.client.service.model.ApplicationInstance;
 
 import java.util.HashMap;
@@ -73,6 +79,19 @@ class ShocardLoginRegisterAdapterTest {
 	}
 
 	@Test
+	void adminActionWithoutAccessTokenRegistersNothing() throws Exception {
+		try {
+			Browser.host("environment.idcloud.client.secret=wrong");
+			start();
+			Object before = new KeyValueStateSupport().getValue("ShocardApplicationInstance");
+			assertNotEquals("Success!", b.get("/admin/action?name=Register%20Shocard%20Application").body().trim());
+			assertEquals(before, new KeyValueStateSupport().getValue("ShocardApplicationInstance"));
+		} finally {
+			Browser.host();
+		}
+	}
+
+	@Test
 	void loginPageShowsBothQrCodesForItsSessions() throws Exception {
 		assertEquals(3, start().split("src=\"data:image/png;base64,").length);
 		String login = b.get(page.get("loginQrCodeUrl")).body();
@@ -117,6 +136,58 @@ class ShocardLoginRegisterAdapterTest {
 		String done = post("pf.submit", "claim_view");
 		assertTrue(done.startsWith("{\"status\":\"SUCCESS\",\"username\":\"" + wallet + "\""));
 		assertTrue(done.contains("\"First_Name\":\"Jane\"") && done.contains("\"Last_Name\":\"Doe\""));
+		// registering again, already verified: the claims at once
+		start();
+		share("registerQrCodeUrl", "regSessionId", wallet, FIRST, "Jane");
+		assertTrue(post("pf.submit", "register_proceed").contains("<div id=\"claims\" style=\"display:inline-block\">"));
+		assertTrue(post("pf.submit", "claim_view").startsWith("{\"status\":\"SUCCESS\""));
+	}
+
+	/** claim_view fails without a registration, and before its ID verification succeeded. */
+	@Test
+	void claimViewWithoutVerifiedRegistrationFails() throws Exception {
+		start();
+		assertEquals("{\"status\":\"FAILURE\"}", post("pf.submit", "claim_view"));
+		start();
+		share("registerQrCodeUrl", "regSessionId", wallet, FIRST, "Jane");
+		post("pf.submit", "register_proceed");
+		assertTrue(b.get("/ext/shocard/verifystatus").body().contains("\"status\":\"INIT\""));
+		assertEquals("{\"status\":\"FAILURE\"}", post("pf.submit", "claim_view"));
+	}
+
+	@Test
+	void proceedBeforeTheWalletSharedFails() throws Exception {
+		start();
+		assertEquals("{\"status\":\"FAILURE\"}", post("pf.submit", "login_proceed"));
+		start();
+		assertEquals("{\"status\":\"FAILURE\"}", post("pf.submit", "register_proceed"));
+	}
+
+	/** The identity cloud refuses the token: no verification link goes to the wallet. */
+	@Test
+	void failedVerificationCodeRequestSendsNoLink() throws Exception {
+		start();
+		String base = Host.setting("environment.idcloud.management.endpoint") + "/v1/";
+		ApplicationInstance app = ApplicationInstance
+				.fromJson(new KeyValueStateSupport().getValue("ShocardApplicationInstance").toString());
+		RestClientApiData refused = new RestClientApiData(base, Host.setting("identitycloud.environment.id"), "",
+				"population-1", "did-wallet", "expired-token");
+		assertEquals("perform",
+				new VerifyUser(wallet).performVerification(refused, new DistributedIdClient.Builder(app).build()));
+		assertEquals("[]", b.get(base + "did/inboxes/" + wallet).body());
+	}
+
+	@Test
+	void webSessionResolvesToItsLoginSession() {
+		SessionData session = new SessionData();
+		PFShocardSessionManager manager = new PFShocardSessionManager(new KeyValueStateSupport());
+		manager.createSessionMap(session);
+		assertEquals(session.getLoginSessionId(), manager.getSessionId(session.getWebSessionId()));
+	}
+
+	@Test
+	void clientSecretIsNotInTheText() {
+		assertFalse(new RestClientAuthnData("https://localhost/", "client", "s3cret", "env-1").toString().contains("s3cret"));
 	}
 
 	@Test

@@ -37,6 +37,16 @@ public class ShocardRegisterAction implements ActionDescriptor.Action {
 
 		logger.debug("P1 Management API Endpoint: " + p1ApiBaseUrl);
 
+		// Without an access token of the connection no application instance is created.
+		try {
+			accessToken = pingOneEnvironmentAccessor.getAccessToken();
+			logger.debug("AccessToken obtained.");
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "Failed to obtain an access token: " + e.getMessage();
+		}
+
 		ApplicationInstance appInstance = ShocardAppInstance.create(p1ApiBaseUrl);
 
 		// Stored as a JSON string, so readers of this key must parse it back.
@@ -44,15 +54,6 @@ public class ShocardRegisterAction implements ActionDescriptor.Action {
 
 		logger.debug("----------------------------------");
 		logger.debug("Created an Application Instance...");
-
-		// An IOException here is printed, and the action still returns "Success!".
-		try {
-			accessToken = pingOneEnvironmentAccessor.getAccessToken();
-			logger.debug("AccessToken obtained.");
-
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 
 		logger.debug("----------------------------------");
 

@@ -104,7 +104,7 @@ public class RestClientAuthnData {
 
         sb.append("Environment ID: "+environmentId);
         sb.append("Client ID:"+clientId);
-        sb.append("Client Secret:"+clientSecret);
+        sb.append("Client Secret:****");
         sb.append("Grant Type:"+grant_type);
         sb.append("Authn Base URL:"+baseUrl.toString());
 

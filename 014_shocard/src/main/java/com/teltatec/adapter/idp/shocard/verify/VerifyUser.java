@@ -81,7 +81,7 @@ public class VerifyUser {
 
     /**
      * Returns "success" if the user is already verified, otherwise "perform" after sending a
-     * verification request.
+     * verification request (none when the verification code request fails).
      */
     public String performVerification(RestClientApiData restClientApiData, DistributedIdClient didClient) {
         String status = "perform";
@@ -101,9 +101,13 @@ public class VerifyUser {
             printDebugMessage("Preparing sharedata message...");
             String url = getVerificationCodeUrl(restClientApiData);
             printDebugMessage("Id Verification Url: " + url);
-            createVerifyRequest(didClient, url);
+            // a failed verification code request leaves no URL to send
+            if (url != null) {
+                createVerifyRequest(didClient, url);
+            }
         } else {
             printDebugMessage("User is successfully verified!");
+            verifyData.setStatus(VerifyData.VERIFY_SUCCESS);
             status = "success";
         }
         return status;
