@@ -104,6 +104,7 @@ public class PARAuthorizationParamFilter implements Filter {
 					10000);
 
 		} catch (Exception e) {
+			log.error("Could not pick up the pushed request parameters", e);
 			return null;
 		}
 
@@ -120,6 +121,7 @@ public class PARAuthorizationParamFilter implements Filter {
 		try {
 			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
 		} catch (ParseException e) {
+			log.error("Could not parse the pushed request parameters", e);
 			return null;
 		}
 		

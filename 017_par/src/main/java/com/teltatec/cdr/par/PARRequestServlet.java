@@ -121,6 +121,8 @@ public class PARRequestServlet extends HttpServlet {
         }
         
         String requestUri = this.dropUserDetails(request, dropoffObject);
+        if (requestUri == null)
+        	throw new ServletException("Could not drop off the pushed request parameters");
         
         this.setSuccess(response, requestUri);
     }
@@ -185,6 +187,7 @@ public class PARRequestServlet extends HttpServlet {
 			authCodeExchange = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, data, null, null, true, 10000);
 			
 		} catch (Exception e) {
+			log.error("Could not drop off the request parameters", e);
 			return null;
 		}
 		
@@ -201,6 +204,7 @@ public class PARRequestServlet extends HttpServlet {
 		try {
 			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
 		} catch (ParseException e) {
+			log.error("Could not parse the drop-off response", e);
 			return null;
 		}
 		
@@ -211,8 +215,13 @@ public class PARRequestServlet extends HttpServlet {
 	
 	private void processRequestObject(HttpServletRequest request, Client clientObject, JSONObject dropoffObject) throws Exception {
 		String requestObject = request.getParameter("request");
-		if (requestObject == null)
+		if (requestObject == null) {
+			if (!StringUtils.equals(clientObject.getClientId(), request.getParameter("client_id")))
+				throw new Exception("Could not validate client_id");
+			if (!clientObject.getRedirectUris().contains(request.getParameter("redirect_uri")))
+				throw new Exception("Invalid redirect_uri");
 			return;
+		}
 		
 		String[] splitRequestObject = requestObject.split("\\.");
 		if (splitRequestObject.length != 3)

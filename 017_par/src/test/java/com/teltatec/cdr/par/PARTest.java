@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,10 +20,11 @@ class PARTest {
 			+ "\"https://client.example.local/cb\",\"scope\":\"openid accounts\",\"exp\":4102444800,\"cdr_arrangement_id\":\"arr-1\"";
 	static Browser b;
 	static String iss;
+	static int port;
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port = ParHost.start(Path.of("settings.properties"), "host.port=0");
+		port = ParHost.start(Path.of("settings.properties"), "host.port=0");
 		b = new Browser(port);
 		iss = "http://localhost:" + port;
 	}
@@ -57,6 +59,27 @@ class PARTest {
 		String shown = b.get(AUTHZ + r.body().replaceAll(".*request_uri:([^\"]+)\".*", "$1")).body();
 		assertTrue(shown.contains("\"response_type\":[\"code id_token\"]") && shown.contains("\"request\":[\"ey")
 				&& !shown.contains("request_uri"), shown);
+	}
+
+	@Test
+	void pushedParametersWithoutRequestObjectMustBeTheClientsOwn() throws Exception {
+		String[] form = { "client_assertion_type", "urn:ietf:params:oauth:client-assertion-type:jwt-bearer", "client_assertion",
+				assertion(), "response_type", "code", "client_id", "cdr-client", "redirect_uri", "https://client.example.local/cb" };
+		assertEquals(201, b.post("/as/par.oauth2", form).statusCode());
+		form[9] = "https://client.example.local/other";
+		assertEquals(400, b.post("/as/par.oauth2", form).statusCode());
+		assertEquals(400, b.post("/as/par.oauth2", Arrays.copyOf(form, 6)).statusCode());
+	}
+
+	@Test
+	void failedDropOffIsAnErrorNotARequestUri() throws Exception {
+		ParHost.start(Path.of("settings.properties"), "host.port=" + port, "init.PFAgentlessPassword=wrong");
+		try {
+			HttpResponse<String> r = par(assertion(), sign(GOOD));
+			assertEquals(500, r.statusCode(), r.body());
+		} finally {
+			ParHost.start(Path.of("settings.properties"), "host.port=" + port);
+		}
 	}
 
 	@Test
