@@ -61,6 +61,8 @@ public class OAuthTwitterRequest extends OAuthRequest {
 		} else {
 			log.error("Attribute retrieval from Twitter failed, HTTP response code: " + response.getCode());
 			log.debug("Attribute retrieval from Twitter failed, HTTP response body: " + response.getBody());
+			this.response = new OAuthTwitterReponse();
+			this.response.setException(new OAuthException("Attribute retrieval from Twitter failed, HTTP response code: " + response.getCode()));
 			return false;
 		}
 		

@@ -52,6 +52,13 @@ class TwitterAuthenticationAdapterTest {
 	}
 
 	@Test
+	void failedUserDataCallEndsInFailure() throws Exception {
+		Browser browser = Browser.host("field.Twitter User Data URL=http://localhost:10150/1.1/users/missing.json");
+		String body = callback(browser, consent(browser, "allow")).body();
+		assertTrue(body.startsWith("{\"status\":\"FAILURE\""), body);
+	}
+
+	@Test
 	void denyRedirectsToTheUnauthorizedUrl() throws Exception {
 		Browser browser = Browser.host();
 		assertTrue(location(callback(browser, consent(browser, "deny"))).endsWith("/unauthorized"));
