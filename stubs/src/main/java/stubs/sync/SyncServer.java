@@ -5,9 +5,10 @@
  * initializes it. Then, for each entry of the source LDIF, it maps the entry (setting
  * sync.map.<source attribute>=<destination attribute>; the DN keeps its RDN under
  * sync.destination.container) and
- *  - for an LDAPSyncDestinationPlugin: calls preCreate with a connection to the destination
- *    directory (the LDAP SDK's in-memory server loaded from sync.destination.ldif, base DN
- *    sync.destination.baseDn) and creates the entry there unless the plug-in aborts;
+ *  - for an LDAPSyncDestinationPlugin: calls preCreate on a worker thread (as the server does)
+ *    with a connection to the destination directory (the LDAP SDK's in-memory server loaded from
+ *    sync.destination.ldif, base DN sync.destination.baseDn) and creates the entry there unless
+ *    the plug-in aborts;
  *  - for a SyncDestination: calls fetchEntry, createEntry, modifyEntry (description replaced)
  *    and deleteEntry.
  * It prints what it did. Usage: java stubs.sync.SyncServer <settings file> [plug-in arguments...]
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +88,10 @@ public final class SyncServer {
             destinationPlugin.initializeLDAPSyncDestinationPlugin(context(), null, parser);
             for (Entry source : read(folder.resolve(settings.getProperty("sync.source.ldif")))) {
                 Entry mapped = map(source, settings);
-                PreStepResult result = destinationPlugin.preCreate(connection, mapped, operation(source));
+                FutureTask<PreStepResult> worker = new FutureTask<>(
+                        () -> destinationPlugin.preCreate(connection, mapped, operation(source)));
+                new Thread(worker, "sync worker").start();
+                PreStepResult result = worker.get();
                 if (result == PreStepResult.ABORT_OPERATION) {
                     out.println("aborted " + mapped.getDN());
                 } else {

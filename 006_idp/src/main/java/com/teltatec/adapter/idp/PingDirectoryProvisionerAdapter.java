@@ -207,6 +207,12 @@ public class PingDirectoryProvisionerAdapter implements IdpAuthenticationAdapter
 			log.info("Direcory Attribute Value: " + directoryAttrValue );
 			log.info("Is Multi Valued: " + isMultiValue);
 			
+			// An incoming attribute the chained adapter did not pass is left out of the entry
+			if(directoryAttrValue == null)
+			{
+				continue;
+			}
+			
 			if(!isMultiValue)
 			{
 				inputObj.put(directoryAttr, directoryAttrValue.toString());
@@ -214,7 +220,7 @@ public class PingDirectoryProvisionerAdapter implements IdpAuthenticationAdapter
 			else
 			{
 				JSONArray objArray = new JSONArray();
-				objArray.add(directoryAttrValue.toString());
+				objArray.addAll(directoryAttrValue.getValues());
 				inputObj.put(directoryAttr, objArray);
 			}
 			
@@ -233,6 +239,13 @@ public class PingDirectoryProvisionerAdapter implements IdpAuthenticationAdapter
 		log.info("Input JSON for REST API :: "+ inputObj.toJSONString());
 		ClientResponse response = doPut(inputObj.toJSONString(), dnEntry);
 		log.info("Response for REST API :: "+ response.getJsonResponse());
+		
+		// Provisioned only when the REST API answers 2xx (status 0: the call itself failed)
+		if (response.getStatus() / 100 != 2)
+		{
+			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+			return authnAdapterResponse;
+		}
 		
 		attributeMap.put(USERNAME, primaryAttr);
 
@@ -331,7 +344,8 @@ public class PingDirectoryProvisionerAdapter implements IdpAuthenticationAdapter
 		return URLEncoder.encode(escaped.toString(), "UTF-8").replace("+", "%20");
 	}
 
-	// Sends the JSON payload to the REST API using Basic Auth and collects the response body
+	// Sends the JSON payload to the REST API using Basic Auth and collects the response body; status 0
+	// when the call fails
 	private ClientResponse doPut(String json, String dnEntry)
 	{
 		ClientResponse clientResponse = new ClientResponse();
@@ -347,7 +361,7 @@ public class PingDirectoryProvisionerAdapter implements IdpAuthenticationAdapter
 			con.setRequestMethod("PUT");
 			byte[] credBytes = baCreds.getBytes();
 			con.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64(credBytes)));
-			OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+			OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream(), "utf-8");
 			wr.write(json);
 			wr.flush();
 
@@ -365,7 +379,7 @@ public class PingDirectoryProvisionerAdapter implements IdpAuthenticationAdapter
 				}
 
 			}
-			else
+			else if (con.getErrorStream() != null)
 			{
 				BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream(), "utf-8"));
 				String line = null;

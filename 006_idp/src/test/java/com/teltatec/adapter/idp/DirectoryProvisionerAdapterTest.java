@@ -19,4 +19,19 @@ class DirectoryProvisionerAdapterTest {
 			assertTrue(entry.contains(part), entry);
 		}
 	}
+
+	@Test
+	void failedPutEndsInFailure() throws Exception {
+		for (String override : new String[] { "field.3=wrong-password", "field.1=http://localhost:1/directory/v1/" }) {
+			String outcome = Browser.host(override).get("/start").body();
+			assertTrue(outcome.contains("\"status\":\"FAILURE\""), outcome);
+		}
+	}
+
+	@Test
+	void mappedAttributeTheFlowLacksIsLeftOut() throws Exception {
+		String outcome = Browser.host("table.Attribute Mapping.4.Incoming Attribute=department",
+				"table.Attribute Mapping.4.Directory Attribute=departmentNumber").get("/start").body();
+		assertTrue(outcome.contains("\"status\":\"SUCCESS\""), outcome);
+	}
 }

@@ -46,10 +46,10 @@ public class AttributeLookup extends LDAPSyncDestinationPlugin
     private String lookupAttribute;
     private SyncServerContext serverContext;
     /**
-     * Held per thread because preCreate changes the request's filter on each call.
+     * Shared by the sync worker threads; preCreate sets the filter on its own copy on each call.
      */
-    private ThreadLocal<SearchRequest> lookupRequest = new ThreadLocal<>();
-    private ThreadLocal<ValueConstructor> lookupFilterConstructor = new ThreadLocal<>();
+    private SearchRequest lookupRequest;
+    private ValueConstructor lookupFilterConstructor;
     private boolean useSourceEntry,abortOnFail;
 
     @Override
@@ -129,7 +129,7 @@ public class AttributeLookup extends LDAPSyncDestinationPlugin
         try {
             // The parsed filter is turned back into a string so the server can compile its
             // curly-brace tokens into a per-entry value constructor.
-            lookupFilterConstructor.set(serverContext.createValueConstructor(lookupFilter.toString()));
+            lookupFilterConstructor = serverContext.createValueConstructor(lookupFilter.toString());
         } catch (LDAPException e) {
             return e.getResultCode();
         }
@@ -138,8 +138,8 @@ public class AttributeLookup extends LDAPSyncDestinationPlugin
             // "(&)" is a match-all placeholder; preCreate replaces the filter before every search.
             // Only lookupAttribute is requested, since that is the only value read from the
             // result.
-            lookupRequest.set(new SearchRequest(lookupBaseDN.toString(),
-                    lookupScope, "(&)", lookupAttribute));
+            lookupRequest = new SearchRequest(lookupBaseDN.toString(),
+                    lookupScope, "(&)", lookupAttribute);
         } catch (LDAPException e) {
             return e.getResultCode();
         }
@@ -170,22 +170,31 @@ public class AttributeLookup extends LDAPSyncDestinationPlugin
         // change the filter's structure, e.g. a value "Smith (Jr)" is inserted as "Smith
         // \28Jr\29". The source entry is used instead of the mapped destination entry when the
         // switch is set.
-        List<String> filters = lookupFilterConstructor.get().constructValues(
+        List<String> filters = lookupFilterConstructor.constructValues(
                 encodeFilterValues(useSourceEntry ? syncOperation.getSourceEntry() : entryToCreate));
+        // No constructed value (the entry has no value for a token) is a failed lookup as well.
+        if (filters.isEmpty()) {
+            System.out.println(getExtensionName() + " - Could not fulfill attribute " + destinationAttribue +
+                    " because the entry has no value for the lookup filter pattern.");
+            return abortOnFail ? PreStepResult.ABORT_OPERATION : PreStepResult.CONTINUE;
+        }
         // Only the first constructed value becomes the filter; any further values from a
         // multivalued token are ignored.
-        lookupRequest.get().setFilter(filters.get(0));
-        SearchResult lookupResult = destinationConnection.search(lookupRequest.get());
-        // Exactly one match is required. Zero or several matches fall through to the failure path,
-        // and without abortOnFail the entry is still created, just without destinationAttribue.
-        if (lookupResult.getEntryCount() == 1) {
+        SearchRequest request = lookupRequest.duplicate();
+        request.setFilter(filters.get(0));
+        SearchResult lookupResult = destinationConnection.search(request);
+        // Exactly one match with a value of lookupAttribute is required. Zero or several matches, or
+        // one without that value, fall through to the failure path, and without abortOnFail the
+        // entry is still created, just without destinationAttribue.
+        if (lookupResult.getEntryCount() == 1 && lookupResult.getSearchEntries().get(0).hasAttribute(lookupAttribute)) {
             // Every value of lookupAttribute from the single match is copied into
             // destinationAttribue.
             entryToCreate.addAttribute(new Attribute(destinationAttribue, lookupResult.getSearchEntries().get(0).getAttributeValues(lookupAttribute)));
         } else {
-            //The lookup did not return just one result, possibly none or more than one. Apply the configured failure behavior
+            //The lookup did not return just one result with a value, possibly none or more than one. Apply the configured failure behavior
             System.out.println(getExtensionName() + " - Could not fulfill attribute " + destinationAttribue +
-                    " because the lookup did not return exactly one entry. (it returned " + lookupResult.getEntryCount() + ")");
+                    " because the lookup did not return exactly one entry with a value of " + lookupAttribute +
+                    ". (it returned " + lookupResult.getEntryCount() + ")");
             if (abortOnFail){
                 return PreStepResult.ABORT_OPERATION;
             }

@@ -50,6 +50,16 @@ class SyncPluginsTest {
 	}
 
 	@Test
+	void missingValuesTakeTheFailurePath() throws Exception {
+		InMemoryDirectoryServer destination = lookup("(cn={departmentNumber})");
+		assertNull(manager(destination, "jdoe"));
+		destination = SyncServer.run(Path.of("sync-attribute-lookup.properties"), new String[] {"--attribute", "manager",
+				"--lookup-base", "ou=People,dc=example,dc=com", "--lookup-attribute", "mail", "--lookup-filter",
+				"(cn={managerCn})", "--abort-sync-on-lookup-failure"}, new PrintStream(out));
+		assertNull(destination.getEntry("uid=jdoe,ou=People,dc=example,dc=com"));
+	}
+
+	@Test
 	void refusesAPatternTheServerCannotConstruct() {
 		assertThrows(LDAPException.class, () -> lookup("(cn={managerCn)"));
 	}
