@@ -5,6 +5,9 @@ import com.teltatec.sdk.AuthnAdapterResponse;
 import com.teltatec.sdk.AuthnAdapterResponse.AUTHN_STATUS;
 import com.teltatec.sdk.IdpAuthenticationAdapterV2;
 import com.teltatec.sdk.template.TemplateRendererUtil;
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -280,6 +283,7 @@ public class LDAPImpersonateAdapter implements IdpAuthenticationAdapterV2 {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
         
         this.ldapBaseDN = configuration.getFieldValue(CONFIG_BASE_DN);
@@ -452,10 +456,18 @@ public class LDAPImpersonateAdapter implements IdpAuthenticationAdapterV2 {
     }
     
     private List<AttributeMap> getBaseObject(String objectDn, String extraFilter, String[] returnAttributes) {
+        DN objectName;
+        try {
+            objectName = new DN(objectDn);
+        }
+        catch(LDAPException e) {
+            log.error(e);
+            return null;
+        }
         String objectNaming 
-                = objectDn.substring(0, objectDn.indexOf(",")).replace("\\", "");
+                = objectName.getRDN().getAttributeNames()[0] + "=" + Filter.encodeValue(objectName.getRDN().getAttributeValues()[0]);
         String objectContainer
-                = objectDn.substring(objectDn.indexOf(",") + 1, objectDn.length());
+                = objectName.getParentString();
         String searchFilter =  String.format("(&(%s))", objectNaming);
         
         if (!StringUtils.isEmpty(extraFilter)) {
@@ -512,7 +524,7 @@ public class LDAPImpersonateAdapter implements IdpAuthenticationAdapterV2 {
             List<AttributeMap> searchResults = null;
             // escaped plus signs in the DN are replaced with a wildcard
             String memberFilter = String.format("%s=%s", 
-                this.groupMemberAttributes.get(groupDn), userDn.replace("\\+", "*")); 
+                this.groupMemberAttributes.get(groupDn), Filter.encodeValue(userDn).replace("\\5c+", "*")); 
 
             searchResults = getBaseObject(groupDn, memberFilter, null);
             if (searchResults != null && searchResults.size() > 0) return true;

@@ -13,6 +13,7 @@ import stubs.Browser;
 class LDAPImpersonateAdapterTest {
 
     private static final String CAROL = "uid=carol,ou=People,dc=example,dc=com";
+    private static final String GRACE = "cn=Gray\\, Grace (Sales),ou=People,dc=example,dc=com";
 
     /** The host with the example settings (in.userid=admin, a member) and the directory on port 10051. */
     private static Browser host(String... overrides) throws Exception {
@@ -71,6 +72,15 @@ class LDAPImpersonateAdapterTest {
         assertEquals(success("carol"), admin.post(flow(admin), "ACTION_IMPERSONATE", "SELECT_USER",
                 "SELECTED_USERNAME", CAROL).body());
         assertEquals(success("carol"), admin.get("/start").body());
+    }
+
+    @Test
+    void userWhoseDnHasCommaAndParentheses() throws Exception {
+        // grace, a member, gets the search form; admin may pick her
+        assertTrue(host("in.userid=grace").get("/start").body().contains("<form"));
+        Browser admin = host();
+        assertEquals(success("grace"), admin.post(flow(admin), "ACTION_IMPERSONATE", "SELECT_USER",
+                "SELECTED_USERNAME", GRACE).body());
     }
 
     @Test
