@@ -2,8 +2,9 @@
  * Stand-in for the access manager the 004 adapter signs users in with, under /am: the journey
  * login page /am/XUI/ (a form checking a user's name and password that sets the session cookie
  * and returns to goto) and session validation /am/json/realms/root/realms/<realm>/sessions
- * ?_action=validate (valid and uid for a session it issued, valid false for any other; the token
- * travels in a header named like the cookie). Settings: accessmanager.port, accessmanager.realms
+ * ?_action=validate, for the root realm "/" /am/json/sessions?_action=validate (valid and uid
+ * for a session it issued, valid false for any other; the token travels in a header named like
+ * the cookie). Settings: accessmanager.port, accessmanager.realms
  * (the realms it holds; any other answers 404), accessmanager.cookie (the session cookie's name),
  * accessmanager.user.<name>=<password> (its users).
  */
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -29,7 +31,7 @@ import stubs.StandIn;
 
 public final class AccessManager extends HttpServlet {
     private static final long serialVersionUID = 1L;
-    private static final Pattern SESSIONS = Pattern.compile("/json/realms/root/realms/([^/]+)/sessions");
+    private static final Pattern SESSIONS = Pattern.compile("/json(?:/realms/root/realms/([^/]+))?/sessions");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Properties settings;
@@ -49,7 +51,7 @@ public final class AccessManager extends HttpServlet {
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = String.valueOf(req.getPathInfo());
         Matcher sessionsPath = SESSIONS.matcher(path);
-        String realm = sessionsPath.matches() ? sessionsPath.group(1) : req.getParameter("realm");
+        String realm = sessionsPath.matches() ? Objects.requireNonNullElse(sessionsPath.group(1), "/") : req.getParameter("realm");
         if (!path.equals("/XUI/") && !sessionsPath.matches()) {
             StandIn.answer(resp, 404, Map.of("code", 404, "message", "Not found: " + path));
         } else if (!Arrays.asList(settings.getProperty("accessmanager.realms", "").split("[,\\s]+")).contains(realm)) {
@@ -74,7 +76,7 @@ public final class AccessManager extends HttpServlet {
         reply.put("valid", uid != null);
         if (uid != null) {
             reply.put("uid", uid);
-            reply.put("realm", "/" + realm);
+            reply.put("realm", realm.startsWith("/") ? realm : "/" + realm);
         }
         StandIn.answer(resp, 200, reply);
     }

@@ -49,7 +49,7 @@ public class ForgeRockAmAdapter implements IdpAuthenticationAdapterV2, AuthnApiP
 
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     private String frBaseUrl, realm, journey;
-    private static String frCookie;
+    private String frCookie;
     private String pingBaseUrl;
     private static String loggerName = "***FR_AM_Adapter: ";
 
@@ -91,8 +91,7 @@ public class ForgeRockAmAdapter implements IdpAuthenticationAdapterV2, AuthnApiP
         frBaseUrl = configuration.getFieldValue(CONFIG_FR_BASE_URL);
         realm = configuration.getFieldValue(CONFIG_REALM);
         journey = configuration.getFieldValue(CONFIG_JOURNEY);
-        // This field is static, so the last configure call sets the cookie name for every
-        // instance. The static getCookie reads it.
+        // Each instance keeps its own cookie name, which getCookie reads.
         frCookie = configuration.getFieldValue(CONFIG_COOKIE_NAME);
         pingBaseUrl = configuration.getFieldValue(CONFIG_PING_BASE_URL);
     }
@@ -154,9 +153,9 @@ public class ForgeRockAmAdapter implements IdpAuthenticationAdapterV2, AuthnApiP
         log.debug(loggerName + "validateSession starting");
 
         HttpPost request = new HttpPost();
-        StringBuilder uri = new StringBuilder(frBaseUrl);
+        StringBuilder uri = new StringBuilder(frBaseUrl).append("/json");
         if (!"/".equals(realm)) {
-            uri.append("/json/realms/root/realms/").append(realm);
+            uri.append("/realms/root/realms/").append(realm);
         }
         uri.append("/sessions?_action=validate");
         log.debug(loggerName + "Validation URL is: " + uri.toString());
@@ -178,6 +177,7 @@ public class ForgeRockAmAdapter implements IdpAuthenticationAdapterV2, AuthnApiP
             resp = client.execute(request);
         } catch (Exception e) {
             log.debug(loggerName + "Exception occurred while executing request: " + e.getMessage(), e);
+            throw e;
         }
         int statusCode = resp.getStatusLine().getStatusCode();
         String statusReason = resp.getStatusLine().getReasonPhrase();
@@ -205,7 +205,7 @@ public class ForgeRockAmAdapter implements IdpAuthenticationAdapterV2, AuthnApiP
     }
 
 
-    private static Cookie getCookie(HttpServletRequest req) {
+    private Cookie getCookie(HttpServletRequest req) {
         Cookie[] cookies = req.getCookies();
         // getCookies returns null when the request has no cookies.
         if (cookies != null) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.sourceid.saml20.adapter.gui.validation.ValidationException;
@@ -24,8 +26,21 @@ class AccessManagerAdapterTest {
         HttpResponse<String> login = b.post("http://localhost:10040/am/XUI/", "realm", "alpha", "goto", back,
                 "username", "jdoe", "password", "jdoe-Pass1");
         assertEquals(back, login.headers().firstValue("Location").orElseThrow());
+        // a second instance configured with another cookie name leaves this one's name alone
+        ForgeRockAmAdapter other = new ForgeRockAmAdapter();
+        Properties settings = Host.load(Path.of("settings.properties"), "field.Cookie Name=otherSession");
+        Host.interpolate(settings);
+        other.configure(Host.check(other.getAdapterDescriptor().getGuiDescriptor(), settings));
         assertEquals("{\"status\":\"SUCCESS\",\"username\":\"jdoe\",\"attributes\":{\"uid\":\"jdoe\"}}",
                 b.get(back.substring(back.indexOf("/flow/"))).body());
+    }
+
+    @Test
+    void rootRealmSessionIsValidated() throws Exception {
+        Browser b = Browser.host("accessmanager.port=10041", "accessmanager.realms=/", "field.Realm=/");
+        b.post("http://localhost:10041/am/XUI/", "realm", "/", "username", "jdoe", "password", "jdoe-Pass1");
+        assertEquals("{\"status\":\"SUCCESS\",\"username\":\"jdoe\",\"attributes\":{\"uid\":\"jdoe\"}}",
+                b.get("/start").body());
     }
 
     @Test
