@@ -90,7 +90,7 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
         // relabelling an option here also means changing those comparisons.
         String[] radioOptions = { "Success", "Fail" };
         RadioGroupFieldDescriptor radioField =
-        new RadioGroupFieldDescriptor(RADIO_BUTTON_FIELD_NAME, "", radioOptions);
+        new RadioGroupFieldDescriptor(RADIO_BUTTON_FIELD_NAME, desc, radioOptions);
 
         // ---------------------------------
         // Create the checkbox fields for the GUI to configure the adapter
@@ -276,9 +276,8 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
         attributes.put (CONTRACT_RUNTIMESTAMP_NAME, date.toString());
 
         // Construct a random value for the "randomValue" contract
-        Random r = new Random(date.toInstant().getEpochSecond());
-        // nextInt(100) yields 0 to 99, so adding 1 gives 1 to 100. The seed is whole epoch
-        // seconds, so two calls within the same second return the same number.
+        Random r = new Random();
+        // nextInt(100) yields 0 to 99, so adding 1 gives 1 to 100.
         int randomNumber = r.nextInt(100) + 1;
 
         // Save the random number as another attribute

@@ -41,6 +41,7 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
 	private static final String CONTRACT_RANDOMVALUE_NAME = "randomValue";
 	private static final String CONTRACT_RUNTIMESTAMP_NAME = "runTimestamp";
 
+	private static final String CHECKBOX_LOG_MISCINPARAMETERVALUES_NAME = "Misc IN_PARAMETER Values";
 	private static final String CHECKBOX_LOG_HTTPHEADERS_NAME = "Log HTTP Headers";
 	private static final String CHECKBOX_LOG_CHAINEDADAPTERVALUES_NAME = "Log Chained Adapter Values";
 	private static final String CHECKBOX_LOG_TRACKEDHTTPPARAMETERS_NAME = "Log Tracked HTTP Parameters";
@@ -60,11 +61,11 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
 		// These option labels must stay identical to the literals compared in lookupAuthN, or
 		// every request falls through to the unknown branch and fails.
 		String[] radioOptions = new String[] { "Success", "Fail" };
-		RadioGroupFieldDescriptor radioField = new RadioGroupFieldDescriptor(RADIO_BUTTON_FIELD_NAME, "", radioOptions);
+		RadioGroupFieldDescriptor radioField = new RadioGroupFieldDescriptor(RADIO_BUTTON_FIELD_NAME, desc, radioOptions);
 
 		desc = "Log Misc IN_PARAMETER values";
 		CheckBoxFieldDescriptor checkBoxFieldMiscInParameterValues = new CheckBoxFieldDescriptor(
-				CHECKBOX_LOG_TRACKEDHTTPPARAMETERS_NAME, desc);
+				CHECKBOX_LOG_MISCINPARAMETERVALUES_NAME, desc);
 		checkBoxFieldMiscInParameterValues.setDefaultValue(false);
 
 		desc = "Log HTTP Headers";

@@ -96,7 +96,7 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
         };
         // The option strings "Success" and "Fail" are compared literally in lookupAuthN; changing
         // one here without changing it there sends that choice to the unknown branch, which fails.
-        RadioGroupFieldDescriptor radioField = new RadioGroupFieldDescriptor(RADIO_BUTTON_FIELD_NAME, "", radioOptions);
+        RadioGroupFieldDescriptor radioField = new RadioGroupFieldDescriptor(RADIO_BUTTON_FIELD_NAME, desc, radioOptions);
 
     	// Setup a field value to determine if we should log the Misc IN_PARAMETER values
     	desc = "Log Misc IN_PARAMETER values";
@@ -293,10 +293,9 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
         attributes.put(CONTRACT_RUNTIMESTAMP_NAME, date.toString());
         
         // Set a random number between 1 and 100 to the contract
-        Random r = new Random(date.toInstant().getEpochSecond());
+        Random r = new Random();
         // nextInt(100) yields 0 to 99, so adding 1 gives 1 to 100; for example, 0 becomes 1 and 99
-        // becomes 100. The generator is seeded with the current epoch second, so two calls in the
-        // same second produce the same number.
+        // becomes 100.
         int randomNumber = r.nextInt(100) + 1;
         attributes.put(CONTRACT_RANDOMVALUE_NAME,  randomNumber);
 
@@ -442,7 +441,7 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
     		// Any failed check throws InvalidJwtException before anything is logged.
     		jwtClaims = jwtConsumer.processToClaims(jwt);
     		// The claims are only logged; the method returns nothing to the caller.
-    		log.debug(String.format("decrypted token value: " + jwtClaims.toJson()));
+    		log.debug(String.format("decrypted token value: %s", jwtClaims.toJson()));
     	}
     }
 }
