@@ -138,10 +138,10 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
         configurationGuiDescriptor.addField(bindDnTextFieldDescriptor);
 
         // --------- Bind DN Password --------------
-        TextFieldDescriptor baseDnPasswordTextFieldDescriptor = new TextFieldDescriptor(BIND_DN_PASSWORD_FIELD,
+        TextFieldDescriptor bindDnPasswordTextFieldDescriptor = new TextFieldDescriptor(BIND_DN_PASSWORD_FIELD,
                 "Bind DN password");
-        baseDnPasswordTextFieldDescriptor.addValidator(new RequiredFieldValidator());
-        configurationGuiDescriptor.addField(baseDnPasswordTextFieldDescriptor);
+        bindDnPasswordTextFieldDescriptor.addValidator(new RequiredFieldValidator());
+        configurationGuiDescriptor.addField(bindDnPasswordTextFieldDescriptor);
 
         // --------- Landing-Page URL --------------
         TextFieldDescriptor urlLandingPage = new TextFieldDescriptor(URL_REDIRECT_LANDING_PAGE_FIELD,
@@ -281,7 +281,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
                 return submitPasswordAndMemorableWordChars(req, resp, authnAdapterResponse);
             }
             else if (isSubmitDeviceForOTP(req)) {
-                SubmitDeviceForOTP device = geDeviceForOTP(req);;
+                SubmitDeviceForOTP device = getSubmitDeviceForOTP(req);;
                 req.getSession().setAttribute("customState", "otpSubmitted");
                 Map<String,Object> attributeMap = populateHashMap(req, inParameters);
                 attributeMap.put("otpDevice", device.getOtpDevice());
@@ -304,11 +304,11 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
                 attributeMap.put("org.sourceid.saml20.adapter.idp.authn.authnInst", System.currentTimeMillis());
                 authnAdapterResponse.setAttributeMap(attributeMap);
                 String formattedTime = getFormattedTime();
-                SignJwtRequired model1 = new SignJwtRequired();
-                model1.setGenerationTime(formattedTime);
+                SignJwtRequired model = new SignJwtRequired();
+                model.setGenerationTime(formattedTime);
                 AuthnState<SignJwtRequired> authnState = apiSupport.makeAuthnState(
                         req,
-                        StateSpec.SIGN_JWT_REQUIRED, model1);
+                        StateSpec.SIGN_JWT_REQUIRED, model);
                 req.getSession().removeAttribute("customState");
                 apiSupport.writeAuthnStateResponse(req, resp, authnState);
                 authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS);
@@ -366,11 +366,11 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             req.getSession().setAttribute("VALIDATED_USERID", userId);
             authnAdapterResponse.setAttributeMap(attributeMap);
             String formattedTime = getFormattedTime();
-            DeviceRequired model1 = new DeviceRequired();
-            model1.setGenerationTime(formattedTime);
+            DeviceRequired model = new DeviceRequired();
+            model.setGenerationTime(formattedTime);
             AuthnState<DeviceRequired> authnState = apiSupport.makeAuthnState(
                     req,
-                    StateSpec.OTP_DEVICE_REQUIRED, model1);
+                    StateSpec.OTP_DEVICE_REQUIRED, model);
             apiSupport.writeAuthnStateResponse(req, resp, authnState);
             authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS);
         } else {
@@ -501,7 +501,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
 
     }
 
-    private SubmitDeviceForOTP geDeviceForOTP(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
+    private SubmitDeviceForOTP getSubmitDeviceForOTP(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
 
         SubmitDeviceForOTP device = null;
 
