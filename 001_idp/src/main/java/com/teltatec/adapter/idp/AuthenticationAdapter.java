@@ -259,7 +259,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
 
         }
             else if (isSubmitUserId(req)) {
-                SubmitUserId submitted = getSubmitUserId(req);;
+                SubmitUserId submitted = getSubmitUserId(req);
                 validateSubmittedAttributes(req, submitted);
                 Map<String, Object> attributeMap = new HashMap<String, Object>();
                 LDAPService ldapService = new LDAPService();
@@ -281,7 +281,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
                 return submitPasswordAndMemorableWordChars(req, resp, authnAdapterResponse);
             }
             else if (isSubmitDeviceForOTP(req)) {
-                SubmitDeviceForOTP device = getSubmitDeviceForOTP(req);;
+                SubmitDeviceForOTP device = getSubmitDeviceForOTP(req);
                 req.getSession().setAttribute("customState", "otpSubmitted");
                 Map<String,Object> attributeMap = populateHashMap(req, inParameters);
                 attributeMap.put("otpDevice", device.getOtpDevice());
@@ -385,8 +385,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
     private static String getFormattedTime() {
         LocalTime currentTime = LocalTime.now();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
-        String formattedTime = currentTime.format(formatter);
-        return formattedTime;
+        return currentTime.format(formatter);
     }
 
     private static String getUserId(HttpServletRequest req) throws AuthnErrorException {
@@ -469,8 +468,6 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
 
     private SubmitJwtForSigning getSubmitJwtForSigning(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
 
-        SubmitJwtForSigning jwt = null;
-
         if (apiSupport.isApiRequest(req)) {
             try {
                 return (SubmitJwtForSigning) apiSupport.deserializeAsModel(req, SubmitJwtForSigning.class);
@@ -479,14 +476,12 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             }
         }
 
-        return jwt;
+        return null;
 
 
     }
 
     private SubmitJwtForVerifying getSubmitJwtForVerifying(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
-
-        SubmitJwtForVerifying jwt = null;
 
         if (apiSupport.isApiRequest(req)) {
             try {
@@ -496,14 +491,12 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             }
         }
 
-        return jwt;
+        return null;
 
 
     }
 
     private SubmitDeviceForOTP getSubmitDeviceForOTP(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
-
-        SubmitDeviceForOTP device = null;
 
         if (apiSupport.isApiRequest(req)) {
             try {
@@ -513,7 +506,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             }
         }
 
-        return device;
+        return null;
 
 
     }
@@ -639,10 +632,8 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
 
     @Override
     public PluginApiSpec getApiSpec() {
-        PluginApiSpec result = new PluginApiSpec(Arrays.asList(
+        return new PluginApiSpec(Arrays.asList(
                 new AuthnStateSpec[]{StateSpec.USER_ID_REQUIRED}));
-
-        return result;
     }
 
     private String fetchIntentId(Map<String, Object> inParameters) {
