@@ -138,10 +138,10 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
         configurationGuiDescriptor.addField(bindDnTextFieldDescriptor);
 
         // --------- Bind DN Password --------------
-        TextFieldDescriptor baseDnPasswordTextFieldDescriptor = new TextFieldDescriptor(BIND_DN_PASSWORD_FIELD,
+        TextFieldDescriptor bindDnPasswordTextFieldDescriptor = new TextFieldDescriptor(BIND_DN_PASSWORD_FIELD,
                 "Bind DN password");
-        baseDnPasswordTextFieldDescriptor.addValidator(new RequiredFieldValidator());
-        configurationGuiDescriptor.addField(baseDnPasswordTextFieldDescriptor);
+        bindDnPasswordTextFieldDescriptor.addValidator(new RequiredFieldValidator());
+        configurationGuiDescriptor.addField(bindDnPasswordTextFieldDescriptor);
 
         // --------- Landing-Page URL --------------
         TextFieldDescriptor urlLandingPage = new TextFieldDescriptor(URL_REDIRECT_LANDING_PAGE_FIELD,
@@ -259,7 +259,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
 
         }
             else if (isSubmitUserId(req)) {
-                SubmitUserId submitted = getSubmitUserId(req);;
+                SubmitUserId submitted = getSubmitUserId(req);
                 validateSubmittedAttributes(req, submitted);
                 Map<String, Object> attributeMap = new HashMap<String, Object>();
                 LDAPService ldapService = new LDAPService();
@@ -281,7 +281,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
                 return submitPasswordAndMemorableWordChars(req, resp, authnAdapterResponse);
             }
             else if (isSubmitDeviceForOTP(req)) {
-                SubmitDeviceForOTP device = geDeviceForOTP(req);;
+                SubmitDeviceForOTP device = getSubmitDeviceForOTP(req);
                 req.getSession().setAttribute("customState", "otpSubmitted");
                 Map<String,Object> attributeMap = populateHashMap(req, inParameters);
                 attributeMap.put("otpDevice", device.getOtpDevice());
@@ -304,11 +304,11 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
                 attributeMap.put("org.sourceid.saml20.adapter.idp.authn.authnInst", System.currentTimeMillis());
                 authnAdapterResponse.setAttributeMap(attributeMap);
                 String formattedTime = getFormattedTime();
-                SignJwtRequired model1 = new SignJwtRequired();
-                model1.setGenerationTime(formattedTime);
+                SignJwtRequired model = new SignJwtRequired();
+                model.setGenerationTime(formattedTime);
                 AuthnState<SignJwtRequired> authnState = apiSupport.makeAuthnState(
                         req,
-                        StateSpec.SIGN_JWT_REQUIRED, model1);
+                        StateSpec.SIGN_JWT_REQUIRED, model);
                 req.getSession().removeAttribute("customState");
                 apiSupport.writeAuthnStateResponse(req, resp, authnState);
                 authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS);
@@ -366,11 +366,11 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             req.getSession().setAttribute("VALIDATED_USERID", userId);
             authnAdapterResponse.setAttributeMap(attributeMap);
             String formattedTime = getFormattedTime();
-            DeviceRequired model1 = new DeviceRequired();
-            model1.setGenerationTime(formattedTime);
+            DeviceRequired model = new DeviceRequired();
+            model.setGenerationTime(formattedTime);
             AuthnState<DeviceRequired> authnState = apiSupport.makeAuthnState(
                     req,
-                    StateSpec.OTP_DEVICE_REQUIRED, model1);
+                    StateSpec.OTP_DEVICE_REQUIRED, model);
             apiSupport.writeAuthnStateResponse(req, resp, authnState);
             authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS);
         } else {
@@ -385,8 +385,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
     private static String getFormattedTime() {
         LocalTime currentTime = LocalTime.now();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
-        String formattedTime = currentTime.format(formatter);
-        return formattedTime;
+        return currentTime.format(formatter);
     }
 
     private static String getUserId(HttpServletRequest req) throws AuthnErrorException {
@@ -469,8 +468,6 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
 
     private SubmitJwtForSigning getSubmitJwtForSigning(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
 
-        SubmitJwtForSigning jwt = null;
-
         if (apiSupport.isApiRequest(req)) {
             try {
                 return (SubmitJwtForSigning) apiSupport.deserializeAsModel(req, SubmitJwtForSigning.class);
@@ -479,14 +476,12 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             }
         }
 
-        return jwt;
+        return null;
 
 
     }
 
     private SubmitJwtForVerifying getSubmitJwtForVerifying(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
-
-        SubmitJwtForVerifying jwt = null;
 
         if (apiSupport.isApiRequest(req)) {
             try {
@@ -496,14 +491,12 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             }
         }
 
-        return jwt;
+        return null;
 
 
     }
 
-    private SubmitDeviceForOTP geDeviceForOTP(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
-
-        SubmitDeviceForOTP device = null;
+    private SubmitDeviceForOTP getSubmitDeviceForOTP(HttpServletRequest req) throws AuthnErrorException, AuthnAdapterException {
 
         if (apiSupport.isApiRequest(req)) {
             try {
@@ -513,7 +506,7 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
             }
         }
 
-        return device;
+        return null;
 
 
     }
@@ -639,10 +632,8 @@ public class AuthenticationAdapter implements IdpAuthenticationAdapterV2, AuthnA
 
     @Override
     public PluginApiSpec getApiSpec() {
-        PluginApiSpec result = new PluginApiSpec(Arrays.asList(
+        return new PluginApiSpec(Arrays.asList(
                 new AuthnStateSpec[]{StateSpec.USER_ID_REQUIRED}));
-
-        return result;
     }
 
     private String fetchIntentId(Map<String, Object> inParameters) {
