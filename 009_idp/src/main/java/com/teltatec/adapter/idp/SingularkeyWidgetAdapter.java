@@ -156,9 +156,9 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 		// JSON parameters of singular key table
 		TextFieldDescriptor outgoingPropertyName = new TextFieldDescriptor(ARG_OUTGOING_PROPERTY_NAME, "The name of the property as Singularkey knows it.");
 		TextFieldDescriptor outgoingPropertyValue = new TextFieldDescriptor(ARG_OUTGOING_PROPERTY_VALUE, "The value of the property.  This can either be the name of the property as PingFederte knows it.  Or this is a static value.");
-		String[] vals1 = new String[] {"Mapped", "Chained", "Tracked", "Static"};
+		String[] propertyTypeOptions = new String[] {"Mapped", "Chained", "Tracked", "Static"};
 		RadioGroupFieldDescriptor outgoingPropertyType = new RadioGroupFieldDescriptor(ARG_OUTGOING_PROPERTY_TYPE, "Where to pull data from.  MAPPED is the policy incoming data mapped via the Options link in the tree."
-				+ "  CHAINED is a chained attribute previous to this adapter in the policy tree.  TRACKED is a tracked parameter.  STATIC is simply sending static data.", vals1);
+				+ "  CHAINED is a chained attribute previous to this adapter in the policy tree.  TRACKED is a tracked parameter.  STATIC is simply sending static data.", propertyTypeOptions);
 		outgoingPropertyType.setDefaultValue("Chained");
 		List<FieldDescriptor> rowItems = new Vector<FieldDescriptor>();
 		rowItems.add(outgoingPropertyName);
@@ -337,8 +337,8 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 		log.info(new StringBuilder().append("Result submitted for ").append(typeOfId).append(" ").append(flowOrPolicyId).toString());
 
 		// Act on workflow's result
-		String s = request.getParameter(FLOW_RESULT);
-		log.debug(new StringBuilder().append("Flow result payload ").append(s).toString());
+		String flowResultPayload = request.getParameter(FLOW_RESULT);
+		log.debug(new StringBuilder().append("Flow result payload ").append(flowResultPayload).toString());
 
 		// A browser post must carry the CSRF token of the page rendered in this session
 		String postedToken = request.getParameter(CSRF_TOKEN_NAME);
@@ -352,13 +352,13 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
     Map<String, Object> adapterOutput = new HashMap<String, Object>();
     JSONObject flowResultJSON = null;
     try {
-    	flowResultJSON = new JSONObject(StringUtils.defaultString(s));
+    	flowResultJSON = new JSONObject(StringUtils.defaultString(flowResultPayload));
       for (String attribute : attributeContractList) {
-      	Object o = flowResultJSON.opt(attribute);
+      	Object attributeValue = flowResultJSON.opt(attribute);
       	// We will skip the attribute if it has no value
-      	if (o != null) {
-      		log.debug(new StringBuilder().append("Processing contract attribute [").append(attribute).append("] and setting value in adapter contract with [").append(o.toString()).append("]").toString());
-      		adapterOutput.put(attribute, o.toString());
+      	if (attributeValue != null) {
+      		log.debug(new StringBuilder().append("Processing contract attribute [").append(attribute).append("] and setting value in adapter contract with [").append(attributeValue.toString()).append("]").toString());
+      		adapterOutput.put(attribute, attributeValue.toString());
       	} else {
           log.debug(new StringBuilder().append("Skipping contract attribute [").append(attribute).append("]. No value.").toString());
           continue;
@@ -371,7 +371,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
       return authnAdapterResponse;
     }
     // Set the input payload as an attribute
-    adapterOutput.put(FLOW_RESULT, s);
+    adapterOutput.put(FLOW_RESULT, flowResultPayload);
     authnAdapterResponse.setAttributeMap(adapterOutput);
     authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
 		return authnAdapterResponse;
