@@ -38,7 +38,6 @@ import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.sourceid.common.IDGenerator;
 import org.sourceid.oauth20.domain.ParamValues;
 import org.sourceid.saml20.adapter.AuthnAdapterException;
@@ -290,8 +289,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			log.debug(new StringBuilder().append("Rendering velocity template for ").append(typeOfId).append(" id ").append(flowOrPolicyId).toString());
 
 			// Velocity parameters
-			Map<String, Object> velocityParameters = null;
-			velocityParameters = new HashMap<String,Object>(inParameters);
+			Map<String, Object> velocityParameters = new HashMap<String,Object>(inParameters);
 
 			// SDK token
 			String skToken = getSDKToken();
@@ -350,9 +348,8 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 
     // JSON parsing to process each contract attribute
     Map<String, Object> adapterOutput = new HashMap<String, Object>();
-    JSONObject flowResultJSON = null;
     try {
-    	flowResultJSON = new JSONObject(StringUtils.defaultString(flowResultPayload));
+    	JSONObject flowResultJSON = new JSONObject(StringUtils.defaultString(flowResultPayload));
       for (String attribute : attributeContractList) {
       	Object attributeValue = flowResultJSON.opt(attribute);
       	// We will skip the attribute if it has no value
@@ -542,9 +539,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			if (includePushedAuthReqs) {
 				if (par != null && par.size() > 0) {
 					log.debug(new StringBuilder().append("SingularkeyWidgetAdapter :: buildSingularKeyInputSchema :: in includePushedAuthReqs :: par.size() :: ").append(String.valueOf(par.size())).toString());
-					JSONParser parser = new JSONParser();
-					JSONObject json = new JSONObject();
-					json = new JSONObject(par);
+					JSONObject json = new JSONObject(par);
 					paramsObj.put(parKeyName,json);
 				}
 			} 
