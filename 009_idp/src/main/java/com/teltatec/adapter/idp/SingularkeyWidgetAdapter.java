@@ -412,7 +412,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 
 	private String getSDKToken() throws AuthnAdapterException {
 		String result = null;
-		List<Integer> successCodes = List.of(200);
+		List<Integer> successCodes = List.of(HttpURLConnection.HTTP_OK);
 		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(new StringBuilder().append("https://").append(urlBase).append("/v1/company/").append(companyId).append("/sdkToken").toString());
