@@ -38,7 +38,6 @@ import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.sourceid.common.IDGenerator;
 import org.sourceid.oauth20.domain.ParamValues;
 import org.sourceid.saml20.adapter.AuthnAdapterException;
@@ -156,9 +155,9 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 		// JSON parameters of singular key table
 		TextFieldDescriptor outgoingPropertyName = new TextFieldDescriptor(ARG_OUTGOING_PROPERTY_NAME, "The name of the property as Singularkey knows it.");
 		TextFieldDescriptor outgoingPropertyValue = new TextFieldDescriptor(ARG_OUTGOING_PROPERTY_VALUE, "The value of the property.  This can either be the name of the property as PingFederte knows it.  Or this is a static value.");
-		String[] vals1 = new String[] {"Mapped", "Chained", "Tracked", "Static"};
+		String[] propertyTypeOptions = new String[] {"Mapped", "Chained", "Tracked", "Static"};
 		RadioGroupFieldDescriptor outgoingPropertyType = new RadioGroupFieldDescriptor(ARG_OUTGOING_PROPERTY_TYPE, "Where to pull data from.  MAPPED is the policy incoming data mapped via the Options link in the tree."
-				+ "  CHAINED is a chained attribute previous to this adapter in the policy tree.  TRACKED is a tracked parameter.  STATIC is simply sending static data.", vals1);
+				+ "  CHAINED is a chained attribute previous to this adapter in the policy tree.  TRACKED is a tracked parameter.  STATIC is simply sending static data.", propertyTypeOptions);
 		outgoingPropertyType.setDefaultValue("Chained");
 		List<FieldDescriptor> rowItems = new Vector<FieldDescriptor>();
 		rowItems.add(outgoingPropertyName);
@@ -290,8 +289,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			log.debug(new StringBuilder().append("Rendering velocity template for ").append(typeOfId).append(" id ").append(flowOrPolicyId).toString());
 
 			// Velocity parameters
-			Map<String, Object> velocityParameters = null;
-			velocityParameters = new HashMap<String,Object>(inParameters);
+			Map<String, Object> velocityParameters = new HashMap<String,Object>(inParameters);
 
 			// SDK token
 			String skToken = getSDKToken();
@@ -337,8 +335,8 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 		log.info(new StringBuilder().append("Result submitted for ").append(typeOfId).append(" ").append(flowOrPolicyId).toString());
 
 		// Act on workflow's result
-		String s = request.getParameter(FLOW_RESULT);
-		log.debug(new StringBuilder().append("Flow result payload ").append(s).toString());
+		String flowResultPayload = request.getParameter(FLOW_RESULT);
+		log.debug(new StringBuilder().append("Flow result payload ").append(flowResultPayload).toString());
 
 		// A browser post must carry the CSRF token of the page rendered in this session
 		String postedToken = request.getParameter(CSRF_TOKEN_NAME);
@@ -350,15 +348,14 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 
     // JSON parsing to process each contract attribute
     Map<String, Object> adapterOutput = new HashMap<String, Object>();
-    JSONObject flowResultJSON = null;
     try {
-    	flowResultJSON = new JSONObject(StringUtils.defaultString(s));
+    	JSONObject flowResultJSON = new JSONObject(StringUtils.defaultString(flowResultPayload));
       for (String attribute : attributeContractList) {
-      	Object o = flowResultJSON.opt(attribute);
+      	Object attributeValue = flowResultJSON.opt(attribute);
       	// We will skip the attribute if it has no value
-      	if (o != null) {
-      		log.debug(new StringBuilder().append("Processing contract attribute [").append(attribute).append("] and setting value in adapter contract with [").append(o.toString()).append("]").toString());
-      		adapterOutput.put(attribute, o.toString());
+      	if (attributeValue != null) {
+      		log.debug(new StringBuilder().append("Processing contract attribute [").append(attribute).append("] and setting value in adapter contract with [").append(attributeValue.toString()).append("]").toString());
+      		adapterOutput.put(attribute, attributeValue.toString());
       	} else {
           log.debug(new StringBuilder().append("Skipping contract attribute [").append(attribute).append("]. No value.").toString());
           continue;
@@ -371,7 +368,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
       return authnAdapterResponse;
     }
     // Set the input payload as an attribute
-    adapterOutput.put(FLOW_RESULT, s);
+    adapterOutput.put(FLOW_RESULT, flowResultPayload);
     authnAdapterResponse.setAttributeMap(adapterOutput);
     authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
 		return authnAdapterResponse;
@@ -415,7 +412,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 
 	private String getSDKToken() throws AuthnAdapterException {
 		String result = null;
-		List<Integer> successCodes = List.of(200);
+		List<Integer> successCodes = List.of(HttpURLConnection.HTTP_OK);
 		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(new StringBuilder().append("https://").append(urlBase).append("/v1/company/").append(companyId).append("/sdkToken").toString());
@@ -542,9 +539,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			if (includePushedAuthReqs) {
 				if (par != null && par.size() > 0) {
 					log.debug(new StringBuilder().append("SingularkeyWidgetAdapter :: buildSingularKeyInputSchema :: in includePushedAuthReqs :: par.size() :: ").append(String.valueOf(par.size())).toString());
-					JSONParser parser = new JSONParser();
-					JSONObject json = new JSONObject();
-					json = new JSONObject(par);
+					JSONObject json = new JSONObject(par);
 					paramsObj.put(parKeyName,json);
 				}
 			} 
