@@ -151,8 +151,8 @@ public class ChainAndHeaderSample implements IdpAuthenticationAdapterV2,
 		// Display the Request URL
 		log.debug(String.format("Displaying Request URL:"));
 		// getRequestURL excludes the query string, so only scheme, host, port and path are logged.
-		StringBuffer qString = req.getRequestURL();
-		log.debug(String.format("%s=%s", "requestURL", qString));
+		StringBuffer requestUrl = req.getRequestURL();
+		log.debug(String.format("%s=%s", "requestURL", requestUrl));
 	    
 		HashMap<String, Object> attributes = new HashMap<String, Object>();
 		attributes.put(CONTRACT_USERNAME_NAME, "usernamegoeshere");
