@@ -52,9 +52,6 @@ public class ChainAndHeaderSample implements IdpAuthenticationAdapterV2,
 	
 	public ChainAndHeaderSample() {
 		
-		String desc = null;
-		desc = "Choose whether to have the adapter return success or fail";
-		
 	    // These option strings must match the literals compared in lookupAuthN, or every response
 	    // falls through to FAILURE.
 	    String[] radioOptions = {"Success", "Fail"};
@@ -120,8 +117,6 @@ public class ChainAndHeaderSample implements IdpAuthenticationAdapterV2,
 	    
 	    // Chained attributes come from adapters that ran earlier in the chain.
 	    Map<String,AttributeValue>  chainedAttributes = (Map<String,AttributeValue>)inParameters.get("com.teltatec.adapter.input.parameter.chained.attributes");
-	    
-	    Map<String,AttributeValue> signedRequestClaims = (Map<String,AttributeValue>)inParameters.get("com.teltatec.adapter.input.parameter.signed.request.claims");
 
 		AuthnAdapterResponse authnAdapterResponse = new AuthnAdapterResponse();
 		
