@@ -153,27 +153,27 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
     }
 
     @Override
-    public boolean logoutAuthN(Map actionParameters,
+    public boolean logoutAuthN(Map authnIdentifiers,
         HttpServletRequest inRequest,
-        HttpServletResponse inResponse, final String returnToUrl) throws AuthnAdapterException, IOException {
+        HttpServletResponse inResponse, final String resumePath) throws AuthnAdapterException, IOException {
             // Logout always reports completion without reading or writing the request or response.
             return true;
     }
 
     @Override
-    public void configure(Configuration inParametersConfig) {
+    public void configure(Configuration configuration) {
 
         // configure only copies the stored field strings, and all interpretation of them happens
         // per request in lookupAuthN.
-        radioFieldValue = inParametersConfig.getFieldValue(RADIO_BUTTON_FIELD_NAME);
+        radioFieldValue = configuration.getFieldValue(RADIO_BUTTON_FIELD_NAME);
 
-        checkBoxFieldMiscInParameterValuesValue = inParametersConfig.getFieldValue(CHECKBOX_LOG_MISCINPARAMETERVALUES_NAME);
+        checkBoxFieldMiscInParameterValuesValue = configuration.getFieldValue(CHECKBOX_LOG_MISCINPARAMETERVALUES_NAME);
 
-        checkBoxFieldHttpHeadersValue = inParametersConfig.getFieldValue(CHECKBOX_LOG_HTTPHEADERS_NAME);
+        checkBoxFieldHttpHeadersValue = configuration.getFieldValue(CHECKBOX_LOG_HTTPHEADERS_NAME);
 
-        checkBoxFieldChainedAdapterValuesValue = inParametersConfig.getFieldValue(CHECKBOX_LOG_CHAINEDADAPTERVALUES_NAME);
+        checkBoxFieldChainedAdapterValuesValue = configuration.getFieldValue(CHECKBOX_LOG_CHAINEDADAPTERVALUES_NAME);
 
-        checkBoxFieldTrackedHttpParametersValue = inParametersConfig.getFieldValue(CHECKBOX_LOG_TRACKEDHTTPPARAMETERS_NAME);
+        checkBoxFieldTrackedHttpParametersValue = configuration.getFieldValue(CHECKBOX_LOG_TRACKEDHTTPPARAMETERS_NAME);
     }
 
     @Override
