@@ -227,7 +227,7 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
 		Date date = new Date();
 		// Date.toString uses the pattern "EEE MMM dd HH:mm:ss zzz yyyy" in the JVM's default time
 		// zone, so the value is text and depends on the server's zone.
-		attributes.put(CONTRACT_RUNTIMESTAMP_NAME, (String) date.toString());
+		attributes.put(CONTRACT_RUNTIMESTAMP_NAME, date.toString());
 
 		// Fairly busted random number generation, use a "real" random
 		// number generator for higher security needs
@@ -237,7 +237,7 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
 		randomNumber = 1;
 
 		// Stored as a boxed Integer, unlike the timestamp, which is a String.
-		attributes.put(CONTRACT_RANDOMVALUE_NAME, (int) randomNumber);
+		attributes.put(CONTRACT_RANDOMVALUE_NAME, randomNumber);
 
 		log.debug(String.format("Displaying Attribute Return Data"));
 		log.debug(String.format("%s = %s", CONTRACT_RUNTIMESTAMP_NAME, attributes.get(CONTRACT_RUNTIMESTAMP_NAME)));
