@@ -215,8 +215,8 @@ public class SuccessFailLogInfo implements IdpAuthenticationAdapterV2, AuthnApiP
 		log.debug(String.format("Displaying Request URL:"));
 		// getRequestURL holds scheme, host, port and path but never the query string, so custom
 		// query parameters do not show up here.
-		StringBuffer qString = req.getRequestURL();
-		log.debug(String.format("%s=%s", "requestURL", qString));
+		StringBuffer requestUrl = req.getRequestURL();
+		log.debug(String.format("%s=%s", "requestURL", requestUrl));
 
 		// NOTE: This step is where your custom authentication
 		// magic would go. Do whatever you need to if you determined
