@@ -59,14 +59,6 @@ public class TestSessionStateSample implements IdpAuthenticationAdapterV2, Authn
 	// Constructor for the adapter class
 	//
 	public TestSessionStateSample(){
-		String desc = null;
-
-		//
-		// Build a test description field
-		//
-		desc = "Choose whether to have the adapter return success or fail";
-
-
 		//
 		// Build a test radioButton field that allows the user to choose between success or fail values
 		//
