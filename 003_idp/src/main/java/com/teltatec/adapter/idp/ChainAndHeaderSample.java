@@ -52,9 +52,6 @@ public class ChainAndHeaderSample implements IdpAuthenticationAdapterV2,
 	
 	public ChainAndHeaderSample() {
 		
-		String desc = null;
-		desc = "Choose whether to have the adapter return success or fail";
-		
 	    // These option strings must match the literals compared in lookupAuthN, or every response
 	    // falls through to FAILURE.
 	    String[] radioOptions = {"Success", "Fail"};
@@ -120,8 +117,6 @@ public class ChainAndHeaderSample implements IdpAuthenticationAdapterV2,
 	    
 	    // Chained attributes come from adapters that ran earlier in the chain.
 	    Map<String,AttributeValue>  chainedAttributes = (Map<String,AttributeValue>)inParameters.get("com.teltatec.adapter.input.parameter.chained.attributes");
-	    
-	    Map<String,AttributeValue> signedRequestClaims = (Map<String,AttributeValue>)inParameters.get("com.teltatec.adapter.input.parameter.signed.request.claims");
 
 		AuthnAdapterResponse authnAdapterResponse = new AuthnAdapterResponse();
 		
@@ -151,8 +146,8 @@ public class ChainAndHeaderSample implements IdpAuthenticationAdapterV2,
 		// Display the Request URL
 		log.debug(String.format("Displaying Request URL:"));
 		// getRequestURL excludes the query string, so only scheme, host, port and path are logged.
-		StringBuffer qString = req.getRequestURL();
-		log.debug(String.format("%s=%s", "requestURL", qString));
+		StringBuffer requestUrl = req.getRequestURL();
+		log.debug(String.format("%s=%s", "requestURL", requestUrl));
 	    
 		HashMap<String, Object> attributes = new HashMap<String, Object>();
 		attributes.put(CONTRACT_USERNAME_NAME, "usernamegoeshere");
