@@ -111,9 +111,9 @@ public class ForgeRockAmAdapter implements IdpAuthenticationAdapterV2, AuthnApiP
             return sessionUsername.map(username -> {
                 AuthnAdapterResponse response = new AuthnAdapterResponse();
                 response.setUsername(username);
-                Map<String, Object> sub = new HashMap<>();
-                sub.put("uid", username);
-                response.setAttributeMap(sub);
+                Map<String, Object> attributes = new HashMap<>();
+                attributes.put("uid", username);
+                response.setAttributeMap(attributes);
                 response.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
                 return response;
             }).orElseGet(() -> {
@@ -223,13 +223,13 @@ public class ForgeRockAmAdapter implements IdpAuthenticationAdapterV2, AuthnApiP
 
     @Deprecated
     @Override
-    public Map lookupAuthN(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, String s, AuthnPolicy authnPolicy, String s1) throws AuthnAdapterException, IOException {
+    public Map lookupAuthN(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, String partnerSpEntityId, AuthnPolicy authnPolicy, String resumePath) throws AuthnAdapterException, IOException {
         // This deprecated overload always throws.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean logoutAuthN(Map authnIdentifiers, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, String s) throws AuthnAdapterException, IOException {
+    public boolean logoutAuthN(Map authnIdentifiers, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, String resumePath) throws AuthnAdapterException, IOException {
         // Logout reports success without contacting AM, so the AM session is left as it is.
         return true;
     }
