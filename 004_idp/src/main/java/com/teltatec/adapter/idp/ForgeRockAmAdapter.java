@@ -185,7 +185,7 @@ public class ForgeRockAmAdapter implements IdpAuthenticationAdapterV2, AuthnApiP
 
         // Any status other than 200 throws, and lookupAuthN turns that into an
         // AuthnAdapterException instead of a login redirect.
-        if (statusCode != 200) {
+        if (statusCode != HttpServletResponse.SC_OK) {
             throw new Exception(loggerName + "Unexpected status: " + statusCode + " Reason: " + statusReason + " Response body: " + responseBody);
         }
         JsonNode session = null;
