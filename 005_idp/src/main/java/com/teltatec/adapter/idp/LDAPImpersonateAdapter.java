@@ -209,8 +209,8 @@ public class LDAPImpersonateAdapter implements IdpAuthenticationAdapterV2 {
         usernameDescriptor.addValidator(requiredFieldValidator);
         
         // LDAP Base DN
-        TextFieldDescriptor ldapBaseDN = new TextFieldDescriptor(CONFIG_BASE_DN, CONFIG_BASE_DN_LABEL);
-        ldapBaseDN.addValidator(requiredFieldValidator);
+        TextFieldDescriptor ldapBaseDNDescriptor = new TextFieldDescriptor(CONFIG_BASE_DN, CONFIG_BASE_DN_LABEL);
+        ldapBaseDNDescriptor.addValidator(requiredFieldValidator);
         
         // LDAP Datastore
         LdapDatastoreFieldDescriptor ldapFieldDescriptor = 
@@ -239,7 +239,7 @@ public class LDAPImpersonateAdapter implements IdpAuthenticationAdapterV2 {
         guiDescriptor.addTable(tdReturn);
         
         guiDescriptor.addField(usernameDescriptor);
-        guiDescriptor.addField(ldapBaseDN);
+        guiDescriptor.addField(ldapBaseDNDescriptor);
         guiDescriptor.addField(ldapFieldDescriptor);
         guiDescriptor.addField(ldapScopeDescriptor);
         guiDescriptor.addField(maxSearchResultsDescriptor);
