@@ -367,9 +367,9 @@ public class PingDirectoryProvisionerAdapter implements IdpAuthenticationAdapter
 
 			// read what the PUT request returns
 			StringBuilder sb = new StringBuilder();
-			int HttpResult = con.getResponseCode();
-			clientResponse.setStatus(HttpResult);
-			if (HttpResult == HttpURLConnection.HTTP_OK)
+			int responseCode = con.getResponseCode();
+			clientResponse.setStatus(responseCode);
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
 				String line = null;
