@@ -173,12 +173,12 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
                 throw new JSONException("No key " + kid + " in the JWKS");
             }
             JSONArray x5c = jwk.getJSONArray("x5c");
-            String publicKeyPem = x5c.getString(0); // Base64 DER certificate
-            System.out.println("publickey" +publicKeyPem);
+            String certificateBase64 = x5c.getString(0); // Base64 DER certificate
+            System.out.println("publickey" +certificateBase64);
             
             
             // Decode the Base64 certificate
-            byte[] decoded = Base64.getDecoder().decode(publicKeyPem);
+            byte[] decoded = Base64.getDecoder().decode(certificateBase64);
             System.out.println("decoded" +decoded);
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             ByteArrayInputStream bais = new ByteArrayInputStream(decoded);
@@ -220,10 +220,10 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
 				// Authentication failed, send the error to the client
 				authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 				AuthnApiSupport apiSupport = AuthnApiSupport.getDefault();
-				AuthnErrorDetailSpec REQUEST_FAILED = new AuthnErrorDetailSpec.Builder().code("1001")
+				AuthnErrorDetailSpec requestFailed = new AuthnErrorDetailSpec.Builder().code("1001")
 						.message("An invalid was provided.").build();
 
-				AuthnErrorDetail errorDetail = REQUEST_FAILED.makeInstanceBuilder().build();
+				AuthnErrorDetail errorDetail = requestFailed.makeInstanceBuilder().build();
 				AuthnError authnError = CommonErrorSpec.VALIDATION_ERROR.makeInstanceBuilder().detail(errorDetail)
 						.build();
 				apiSupport.writeErrorResponse(req, resp, authnError);				
