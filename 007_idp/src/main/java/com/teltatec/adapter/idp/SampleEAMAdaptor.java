@@ -231,7 +231,6 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
 		} catch (SignatureException | JSONException |InvalidKeyException |CertificateException   |NoSuchAlgorithmException | IndexOutOfBoundsException | IllegalArgumentException e) {
 			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 			System.out.println("exception by Alex");			
-			String errorMessage = "Error by Alex";
 			AuthnApiSupport apiSupport = AuthnApiSupport.getDefault();
 			AuthnError error = new AuthnError.Builder().code("1001").message("Invalid credentials provided.").build();
 			apiSupport.writeErrorResponse(req, resp, error);
