@@ -130,9 +130,9 @@ public class SampleEAMAdaptor implements IdpAuthenticationAdapterV2, AuthnApiPlu
             while ((line = reader.readLine()) != null) {
                 payload.append(line);
             }
-            String findit = payload.toString();
+            String requestBody = payload.toString();
 
-            Map<String, String> parameters = parseQueryString(findit);
+            Map<String, String> parameters = parseQueryString(requestBody);
 
             String b64String = parameters.get("id_token_hint");
             if (b64String == null) {
