@@ -350,10 +350,10 @@ public class PFShocardSessionManager {
 
         logger.debug("Dumping Certifications");
 
-        Map<UUID, Object> map2 = (HashMap<UUID, Object>) this.keyValueStateSupport.getValue(CERTIFICATIONS);
+        Map<UUID, Object> certificationMap = (HashMap<UUID, Object>) this.keyValueStateSupport.getValue(CERTIFICATIONS);
 
-        if (map2 != null) {
-            Set<Entry<UUID, Object>> cert = map2.entrySet();
+        if (certificationMap != null) {
+            Set<Entry<UUID, Object>> cert = certificationMap.entrySet();
             for (Entry<UUID, Object> entry : cert) {
                 logger.debug("Key: " + entry.getKey().toString() + " Value:" + entry.getValue().toString());
             }
