@@ -466,10 +466,8 @@ public class ShocardLoginRegisterAdapter implements IdpAuthenticationAdapterV2, 
 	}
 
 	private DistributedIdClient getDistributedIdClient(ApplicationInstance applicationInstance) {
-		DistributedIdClient didClient = new DistributedIdClient.Builder(applicationInstance).withBaseUrl(p1ApiBaseURL)
+		return new DistributedIdClient.Builder(applicationInstance).withBaseUrl(p1ApiBaseURL)
 				.build();
-
-		return didClient;
 	}
 
 	private ApplicationInstance getShocardApplicationInstance() {

@@ -33,13 +33,12 @@ public class ShocardRegisterAction implements ActionDescriptor.Action {
 		PingOneEnvironmentAccessor pingOneEnvironmentAccessor = new PingOneEnvironmentAccessor(connFieldValue);
 		// Resource paths are appended to this base directly, so it ends with "/v1/".
 		String p1ApiBaseUrl = pingOneEnvironmentAccessor.getManagementEndpoint() + "/v1/";
-		String accessToken = "";
 
 		logger.debug("P1 Management API Endpoint: " + p1ApiBaseUrl);
 
 		// Without an access token of the connection no application instance is created.
 		try {
-			accessToken = pingOneEnvironmentAccessor.getAccessToken();
+			pingOneEnvironmentAccessor.getAccessToken();
 			logger.debug("AccessToken obtained.");
 
 		} catch (IOException e) {

@@ -67,7 +67,6 @@ public class VerifyUser {
     }
 
     private String getVerificationCodeUrl(RestClientApiData restClientApiData) {
-        String verifyCode = "";
         try {
             // Replaces verifyData with the returned object, so the URL and short code are set on
             // that instance.
