@@ -30,15 +30,13 @@ public class AdditionalAttributeValidator implements RowValidator {
 			
 			if(StringUtils.isEmpty(selectedValue) && StringUtils.isEmpty(textValue))
 			{
-				ValidationException ve = new ValidationException("You must specify a value");
-				throw ve;
+				throw new ValidationException("You must specify a value");
 			} 
 			
 			// Rejecting both values as well as neither means each row names exactly one attribute.
 			if(!StringUtils.isEmpty(selectedValue) && !StringUtils.isEmpty(textValue))
 			{
-				ValidationException ve = new ValidationException("You can either select a value or specify one in the text field");
-				throw ve;
+				throw new ValidationException("You can either select a value or specify one in the text field");
 			}
 		}
 

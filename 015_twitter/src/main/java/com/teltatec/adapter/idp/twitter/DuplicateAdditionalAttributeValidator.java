@@ -29,7 +29,7 @@ public class DuplicateAdditionalAttributeValidator implements ConfigurationValid
 			// A drop-down value takes precedence. Otherwise the free-text value is used, following
 			// the one-of-two rule in AdditionalAttributeValidator.
 			String selectedAttribute = r.getFieldValue(Constants.FIELD_NAME_ATTRIBUTE);
-			String attribute = "";
+			String attribute;
 			if(!StringUtils.isEmpty(selectedAttribute))
 			{
 				attribute = selectedAttribute;
@@ -43,8 +43,7 @@ public class DuplicateAdditionalAttributeValidator implements ConfigurationValid
 			{
 				currentAttributes.put(attribute, attribute);
 			} else {
-				ValidationException ve = new ValidationException(attribute + " is already in your list of attributes.");
-				throw ve;
+				throw new ValidationException(attribute + " is already in your list of attributes.");
 			}
 		}
 

@@ -483,9 +483,8 @@ public class TwitterAuthenticationAdapter implements
 				service);
 
 		if (this.requestor.makeRequest(oauthRequestTokenRequest)) {
-			Token requestToken = ((OAuthTokenResponse) oauthRequestTokenRequest
+			return ((OAuthTokenResponse) oauthRequestTokenRequest
 					.getResponse()).getToken();
-			return requestToken;
 		}
 
 		log.error(oauthRequestTokenRequest.getResponse().getException());
@@ -509,8 +508,6 @@ public class TwitterAuthenticationAdapter implements
 		if (this.requestor.makeRequest(oauthTwitterRequest)
 				&& !oauthTwitterRequest.getResponse().hasException()) {
 			JSONParser jsonParser = new JSONParser();
-
-			jsonUserAttributes = new HashMap<Object, Object>();
 
 			try {
 
