@@ -23,10 +23,10 @@ public class AdditionalAttributeValidator implements RowValidator {
 		if(!fieldsInRow.getFields().isEmpty())
 		{
 			List<Field> fields = fieldsInRow.getFields();
-			Field selectedScope = fields.get(0);
-			Field textFieldScope = fields.get(1);
-			String selectedValue = selectedScope.getValue();
-			String textValue = textFieldScope.getValue();
+			Field selectField = fields.get(0);
+			Field textField = fields.get(1);
+			String selectedValue = selectField.getValue();
+			String textValue = textField.getValue();
 			
 			if(StringUtils.isEmpty(selectedValue) && StringUtils.isEmpty(textValue))
 			{
