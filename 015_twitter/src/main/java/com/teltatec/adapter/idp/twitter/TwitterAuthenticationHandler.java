@@ -40,10 +40,10 @@ public class TwitterAuthenticationHandler implements Handler {
 		String queryResumePath = req.getParameter("resumePath");
 		if ((queryResumePath == null) || queryResumePath.isEmpty()) {
 			log.error(LoggerMessage.NO_RESUME_PATH.message);
-			resp.sendError(400, LoggerMessage.NO_RESUME_PATH.message);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, LoggerMessage.NO_RESUME_PATH.message);
 		} else if (!isSameOrigin(req, queryResumePath)) {
 			log.error("Resume path does not point to this server.");
-			resp.sendError(400, "Invalid resume path.");
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid resume path.");
 		} else {
 			Map<String, String> queryParamsForRedirect = new HashMap<String, String>();
 			Enumeration enumeration = req.getParameterNames();
