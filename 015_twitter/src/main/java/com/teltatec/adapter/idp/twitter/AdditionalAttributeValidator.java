@@ -23,22 +23,20 @@ public class AdditionalAttributeValidator implements RowValidator {
 		if(!fieldsInRow.getFields().isEmpty())
 		{
 			List<Field> fields = fieldsInRow.getFields();
-			Field selectedScope = fields.get(0);
-			Field textFieldScope = fields.get(1);
-			String selectedValue = selectedScope.getValue();
-			String textValue = textFieldScope.getValue();
+			Field selectField = fields.get(0);
+			Field textField = fields.get(1);
+			String selectedValue = selectField.getValue();
+			String textValue = textField.getValue();
 			
 			if(StringUtils.isEmpty(selectedValue) && StringUtils.isEmpty(textValue))
 			{
-				ValidationException ve = new ValidationException("You must specify a value");
-				throw ve;
+				throw new ValidationException("You must specify a value");
 			} 
 			
 			// Rejecting both values as well as neither means each row names exactly one attribute.
 			if(!StringUtils.isEmpty(selectedValue) && !StringUtils.isEmpty(textValue))
 			{
-				ValidationException ve = new ValidationException("You can either select a value or specify one in the text field");
-				throw ve;
+				throw new ValidationException("You can either select a value or specify one in the text field");
 			}
 		}
 
