@@ -97,10 +97,10 @@ public class PARAuthorizationParamFilter implements Filter {
 		headers.put("ping.pwd", this.pfRefPassword);
 		headers.put("ping.instanceId", this.pfRefAdapter);
 
-		HttpResponseObj authCodeExchange = null;
+		HttpResponseObj pickupResponse = null;
 		
 		try {
-			authCodeExchange = MASSLClient.executeHTTP(refPickupEndpoint + "?REF=" + URLEncoder.encode(ref, "UTF-8"), "GET", headers, "", null, null, true,
+			pickupResponse = MASSLClient.executeHTTP(refPickupEndpoint + "?REF=" + URLEncoder.encode(ref, "UTF-8"), "GET", headers, "", null, null, true,
 					10000);
 
 		} catch (Exception e) {
@@ -108,18 +108,18 @@ public class PARAuthorizationParamFilter implements Filter {
 			return null;
 		}
 
-		if (authCodeExchange == null) {
+		if (pickupResponse == null) {
 			return null;
 		}
 
-		if (authCodeExchange.getStatusCode() != 200) {
+		if (pickupResponse.getStatusCode() != 200) {
 			return null;
 		}
 
 		JSONParser parser = new JSONParser();
 		JSONObject jsonRespObj = null;
 		try {
-			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
+			jsonRespObj = (JSONObject) parser.parse(pickupResponse.getResponseBody());
 		} catch (ParseException e) {
 			log.error("Could not parse the pushed request parameters", e);
 			return null;

@@ -120,7 +120,7 @@ public class PARRequestServlet extends HttpServlet {
         	return;
         }
         
-        String requestUri = this.dropUserDetails(request, dropoffObject);
+        String requestUri = this.dropOffRequestParameters(request, dropoffObject);
         if (requestUri == null)
         	throw new ServletException("Could not drop off the pushed request parameters");
         
@@ -169,7 +169,7 @@ public class PARRequestServlet extends HttpServlet {
 		pw.close(); 
 	}
 	
-	private String dropUserDetails(HttpServletRequest request, JSONObject requestParameters) {
+	private String dropOffRequestParameters(HttpServletRequest request, JSONObject requestParameters) {
 		String refDropoffEndpoint = this.pingfederateBaseUrl + REF_DROPOFF;
 		
 		String data = requestParameters.toJSONString();
@@ -181,28 +181,28 @@ public class PARRequestServlet extends HttpServlet {
 		headers.put("ping.pwd", this.pfRefPassword);
 		headers.put("ping.instanceId", this.pfRefAdapter);
 		
-		HttpResponseObj authCodeExchange = null;
+		HttpResponseObj dropoffResponse = null;
 		
 		try {
-			authCodeExchange = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, data, null, null, true, 10000);
+			dropoffResponse = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, data, null, null, true, 10000);
 			
 		} catch (Exception e) {
 			log.error("Could not drop off the request parameters", e);
 			return null;
 		}
 		
-		if (authCodeExchange == null) {
+		if (dropoffResponse == null) {
 			return null;
 		}
 		
-		if (authCodeExchange.getStatusCode() != 200) {
+		if (dropoffResponse.getStatusCode() != 200) {
 			return null;
 		}
 		
 		JSONParser parser = new JSONParser();
 		JSONObject jsonRespObj = null;
 		try {
-			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
+			jsonRespObj = (JSONObject) parser.parse(dropoffResponse.getResponseBody());
 		} catch (ParseException e) {
 			log.error("Could not parse the drop-off response", e);
 			return null;
