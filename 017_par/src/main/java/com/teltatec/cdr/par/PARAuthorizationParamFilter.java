@@ -112,7 +112,7 @@ public class PARAuthorizationParamFilter implements Filter {
 			return null;
 		}
 
-		if (pickupResponse.getStatusCode() != 200) {
+		if (pickupResponse.getStatusCode() != HttpServletResponse.SC_OK) {
 			return null;
 		}
 

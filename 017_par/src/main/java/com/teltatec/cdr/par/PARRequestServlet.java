@@ -195,7 +195,7 @@ public class PARRequestServlet extends HttpServlet {
 			return null;
 		}
 		
-		if (dropoffResponse.getStatusCode() != 200) {
+		if (dropoffResponse.getStatusCode() != HttpServletResponse.SC_OK) {
 			return null;
 		}
 		
