@@ -338,10 +338,8 @@ public class PARRequestServlet extends HttpServlet {
             JwtConsumer jwtConsumer = jwtConsumerBuilder.build();
 
             try {
-                JwtClaims claims = jwtConsumer.processToClaims(requestObj);
-                return claims;
+                return jwtConsumer.processToClaims(requestObj);
             } catch (InvalidJwtException e) {
-                String msg = "Authorization server can not verify the signed request";
                 log.debug("Authorization server can not verify the signed request", e);
                 throw new HttpStatusCodeException("Authorization server can not verify the signed request", HttpServletResponse.SC_BAD_REQUEST);
             }
