@@ -275,7 +275,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 
 		if (!isSubmitFlowResultRequest(request)) {
 			if (apiSupport.isApiRequest(request) && apiSupport.getActionId(request) != null) {
-				log.debug(new StringBuilder().append("API action was received that is not handled by this adapter (").append(apiSupport.getActionId(request)).append(")").toString());
+				log.debug("API action was received that is not handled by this adapter (" + apiSupport.getActionId(request) + ")");
 				try {
 					apiSupport.writeErrorResponse(request, response, CommonErrorSpec.INVALID_ACTION_ID.makeInstance());
 				} catch (IOException e) {
@@ -286,7 +286,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 				return authnAdapterResponse;
 			}
 
-			log.debug(new StringBuilder().append("Rendering velocity template for ").append(typeOfId).append(" id ").append(flowOrPolicyId).toString());
+			log.debug("Rendering velocity template for " + typeOfId + " id " + flowOrPolicyId);
 
 			// Velocity parameters
 			Map<String, Object> velocityParameters = new HashMap<String,Object>(inParameters);
@@ -332,16 +332,16 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 		}
 
 		// Result submitted, build map of items
-		log.info(new StringBuilder().append("Result submitted for ").append(typeOfId).append(" ").append(flowOrPolicyId).toString());
+		log.info("Result submitted for " + typeOfId + " " + flowOrPolicyId);
 
 		// Act on workflow's result
 		String flowResultPayload = request.getParameter(FLOW_RESULT);
-		log.debug(new StringBuilder().append("Flow result payload ").append(flowResultPayload).toString());
+		log.debug("Flow result payload " + flowResultPayload);
 
 		// A browser post must carry the CSRF token of the page rendered in this session
 		String postedToken = request.getParameter(CSRF_TOKEN_NAME);
 		if (!apiSupport.isApiRequest(request) && (postedToken == null || !postedToken.equals(state.getAttribute(CSRF_TOKEN_NAME, request, response)))) {
-			log.error(new StringBuilder().append("The posted ").append(CSRF_TOKEN_NAME).append(" does not match the one of the rendered page.").toString());
+			log.error("The posted " + CSRF_TOKEN_NAME + " does not match the one of the rendered page.");
 			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 			return authnAdapterResponse;
 		}
@@ -354,16 +354,16 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
       	Object attributeValue = flowResultJSON.opt(attribute);
       	// We will skip the attribute if it has no value
       	if (attributeValue != null) {
-      		log.debug(new StringBuilder().append("Processing contract attribute [").append(attribute).append("] and setting value in adapter contract with [").append(attributeValue.toString()).append("]").toString());
+      		log.debug("Processing contract attribute [" + attribute + "] and setting value in adapter contract with [" + attributeValue.toString() + "]");
       		adapterOutput.put(attribute, attributeValue.toString());
       	} else {
-          log.debug(new StringBuilder().append("Skipping contract attribute [").append(attribute).append("]. No value.").toString());
+          log.debug("Skipping contract attribute [" + attribute + "]. No value.");
           continue;
       	}
       }
     }
     catch (JSONException e) {
-      log.error(new StringBuilder().append("The received JSON payload for ").append(FLOW_RESULT).append(" could not be parsed as valid JSON. ").append(e.getMessage()).toString());
+      log.error("The received JSON payload for " + FLOW_RESULT + " could not be parsed as valid JSON. " + e.getMessage());
       authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
       return authnAdapterResponse;
     }
@@ -415,7 +415,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 		List<Integer> successCodes = List.of(HttpURLConnection.HTTP_OK);
 		HttpURLConnection conn = null;
 		try {
-			URL url = new URL(new StringBuilder().append("https://").append(urlBase).append("/v1/company/").append(companyId).append("/sdkToken").toString());
+			URL url = new URL("https://" + urlBase + "/v1/company/" + companyId + "/sdkToken");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setDoOutput(true);
@@ -425,7 +425,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("X-SK-API-Key", apiKey);
 			if (!successCodes.contains(conn.getResponseCode())) {
-				throw new IOException(new StringBuilder().append("The response code received from the server [").append(conn.getResponseCode()).append("] did not match any of the expected codes (").append(successCodes).append(")").toString());
+				throw new IOException("The response code received from the server [" + conn.getResponseCode() + "] did not match any of the expected codes (" + successCodes + ")");
 			}
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			StringBuilder responsePayload = new StringBuilder();
@@ -538,7 +538,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			} 
 			if (includePushedAuthReqs) {
 				if (par != null && par.size() > 0) {
-					log.debug(new StringBuilder().append("SingularkeyWidgetAdapter :: buildSingularKeyInputSchema :: in includePushedAuthReqs :: par.size() :: ").append(String.valueOf(par.size())).toString());
+					log.debug("SingularkeyWidgetAdapter :: buildSingularKeyInputSchema :: in includePushedAuthReqs :: par.size() :: " + String.valueOf(par.size()));
 					JSONObject json = new JSONObject(par);
 					paramsObj.put(parKeyName,json);
 				}
@@ -547,7 +547,7 @@ public class SingularkeyWidgetAdapter implements IdpAuthenticationAdapterV2, Aut
 			log.debug("SingularkeyWidgetAdapter :: buildSingularKeyInputSchema :: Excpetion e");
 			e.printStackTrace();
 		}
-		log.debug(new StringBuilder().append("SingularkeyWidgetAdapter :: buildSingularKeyInputSchema :: paramsObj :: ").append(paramsObj.toString()).toString());
+		log.debug("SingularkeyWidgetAdapter :: buildSingularKeyInputSchema :: paramsObj :: " + paramsObj.toString());
 		return paramsObj.toString();
 	}
 }
